@@ -1,0 +1,4 @@
+package jp.co.raldetia.clipbox4Gp;
+
+public class VideoPlayerActivity extends AbstractActivity {
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Five ad network SDK's listener, which can't be had here: the stand-in SDK never
+// calls it; a test may.
+package com.five_corp.ad;
+
+public interface FiveAdListener {
+    enum ErrorCode {
+        NETWORK_ERROR,
+        NO_AD
+    }
+
+    void onFiveAdLoad(FiveAdInterface ad);
+
+    void onFiveAdError(FiveAdInterface ad, ErrorCode errorCode);
+
+    void onFiveAdClick(FiveAdInterface ad);
+
+    void onFiveAdStart(FiveAdInterface ad);
+
+    void onFiveAdPause(FiveAdInterface ad);
+
+    void onFiveAdClose(FiveAdInterface ad);
+
+    void onFiveAdResume(FiveAdInterface ad);
+
+    void onFiveAdViewThrough(FiveAdInterface ad);
+
+    void onFiveAdReplay(FiveAdInterface ad);
+}
