@@ -18,6 +18,11 @@ import jp.co.raldetia.clipbox4Gp.util.CustomData;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@org.junit.Before
+	public void setUp() {
+		TestSupport.resetDatabase();
+	}
+
 	@Test
 	public void homeRowsOpenTheirScreensAndTheCollectionFolderIsMade() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
