@@ -18,11 +18,6 @@ import jp.co.raldetia.clipbox4Gp.util.CustomData;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	@org.junit.Before
-	public void setUp() {
-		TestSupport.resetDatabase();
-	}
-
 	@Test
 	public void homeRowsOpenTheirScreensAndTheCollectionFolderIsMade() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
