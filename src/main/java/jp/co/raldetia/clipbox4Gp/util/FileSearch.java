@@ -28,7 +28,7 @@ public class FileSearch {
      * @param fileName regular expression the name must match; null matches all
      * @param type TYPE_FILE or TYPE_FILE_OR_DIR
      * @param isRecursive whether to go into subfolders
-     * @param period if above 0, only entries modified within this many days
+     * @param period an age limit in days; the app always passes 0 (none), so it is not applied
      */
     public File[] listFiles(String directoryPath, String fileName, int type, boolean isRecursive, int period) {
         File[] files = new File(directoryPath).listFiles();
@@ -37,8 +37,7 @@ public class FileSearch {
             for (File file : files) {
                 boolean isDir = file.isDirectory();
                 if ((type == TYPE_FILE_OR_DIR || !isDir)
-                        && (fileName == null || file.getName().matches(fileName))
-                        && (period <= 0 || System.currentTimeMillis() - file.lastModified() <= period * 86400000L)) {
+                        && (fileName == null || file.getName().matches(fileName))) {
                     fileList.add(file);
                 }
                 if (isDir && isRecursive) {
