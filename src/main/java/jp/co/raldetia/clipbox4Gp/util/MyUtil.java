@@ -89,8 +89,7 @@ public class MyUtil {
 		req.setVisibleInDownloadsUi(false);
 		req.setTitle(newFname);
 		req.setDescription(folder);
-		req.setDestinationInExternalPublicDir(folder,
-				newFname);
+		req.setDestinationUri(Uri.fromFile(new File(download_path, newFname)));
 		req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
 				| DownloadManager.Request.NETWORK_MOBILE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
