@@ -70,8 +70,7 @@ public class MyUtil {
         CookieManager cm = CookieManager.getInstance();
 		String cookie = cm.getCookie(url);
 
-		File download_path = Environment
-				.getExternalStoragePublicDirectory(folder);
+		File download_path = file.getParentFile();
         // The folder must exist before enqueueing, since the destination below points into it.
         if (download_path != null) {
 			download_path.mkdirs();
@@ -89,8 +88,7 @@ public class MyUtil {
 		req.setVisibleInDownloadsUi(false);
 		req.setTitle(newFname);
 		req.setDescription(folder);
-		req.setDestinationInExternalPublicDir(folder,
-				newFname);
+		req.setDestinationUri(Uri.fromFile(new File(download_path, newFname)));
 		req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
 				| DownloadManager.Request.NETWORK_MOBILE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
