@@ -1460,7 +1460,7 @@ public class BrowserActivity extends AbstractActivity {
                     if (folderToDownload != null && folder != null) {
                         if (folder.getName()
                                 .equals(
-                                        getString(R.string.download_directory))) {
+                                        getString(R.string.app_name))) {
                             folderToDownload
                                     .setText(R.string.my_collection);
                         } else {

@@ -316,6 +316,9 @@ public class BrowserActivityTest {
 		ok(dialog());
 		SelectFolderActivity shown = Robolectric.buildActivity(SelectFolderActivity.class,
 				shadowOf(root).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(shown).clickMenuItem(R.id.menu_select_folder);
+		shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(shown).getResultIntent());
+		assertEquals(a.getString(R.string.my_collection), folder.getText().toString());
 		((ListView) shown.findViewById(R.id.folder_list)).performItemClick(null, 0, 0);
 		SelectFolderActivity sub = Robolectric.buildActivity(SelectFolderActivity.class,
 				shadowOf(shown).getNextStartedActivityForResult().intent).setup().get();
@@ -334,5 +337,84 @@ public class BrowserActivityTest {
 				new File(shadowOf(r).getDestination().getPath()));
 		assertEquals("sid=7", header(r, "Cookie"));
 		assertEquals("UA/1", header(r, "User-Agent"));
+	}
+
+	private static void longPress(BrowserActivity a, int type, String url) {
+		shadowOf(web(a)).setHitTestResult(ShadowWebView.createHitTestResult(type, url));
+		shadowOf(web(a)).getOnLongClickListener().onLongClick(web(a));
+	}
+
+	@Test
+	public void clipFromLongPressAndFromThePageScript() {
+		BrowserActivity a = start();
+		web(a).loadUrl("https://site.example/watch");
+		// a long press on a media link
+		longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://site.example/a.jpg");
+		assertEquals("https://site.example/a.jpg", shadowOf(dialog()).getTitle());
+		assertEquals(List.of(a.getString(R.string.download), a.getString(R.string.related_files_download)),
+				List.of(shadowOf(dialog()).getItems()));
+
+		// a long press on a plain link: the script tells its URL, which is shown and opened
+		longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://site.example/next");
+		assertTrue(loaded(a).startsWith("javascript:"));
+		AlertDialog before = dialog();
+		alert(a, "undefined");
+		assertEquals(before, dialog());
+		alert(a, "https://site.example/next");
+		assertEquals("https://site.example/next", shadowOf(dialog()).getTitle());
+		choose(0);
+		assertEquals("https://site.example/next", loaded(a));
+
+		// "Are you ok?", the script tells the title, "Really?", the script tells the media URL
+		shadowOf(a).clickMenuItem(R.id.menu_add);
+		choose(1);
+		alert(a, "My%20song");
+		assertEquals("My song", shadowOf(dialog()).getTitle());
+		choose(0);
+		alert(a, "https://cdn.example/s.m4a");
+		AlertDialog clip = dialog();
+		assertEquals("My song", ((EditText) clip.findViewById(R.id.download_url)).getText().toString());
+		ok(clip);
+		DownloadManager.Request r = requests(context).get(0);
+		assertEquals("https://cdn.example/s.m4a", shadowOf(r).getUri().toString());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), ".MediaClips/My song.m4a"),
+				new File(shadowOf(r).getDestination().getPath()));
+	}
+
+	@Test
+	public void relatedFilesAreSplitDedupedAndKeptToTheHost() {
+		BrowserActivity a = start();
+		String media = "https://media.example/v/a.mp4";
+		shadowOf(web(a)).getWebViewClient().onPageStarted(web(a), media, null);
+		choose(2);
+		AlertDialog clip = dialog();
+		assertEquals(media, ((EditText) clip.findViewById(R.id.download_url)).getText().toString());
+		ok(clip);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_related_flg", false));
+		alert(a, "https://media.example/v/b.mp4,https://other.example/v/x.mp4,"
+				+ "https://media.example/v/b.mp4,https://media.example/v/c");
+		List<String> names = new ArrayList<>();
+		for (DownloadManager.Request r : requests(context)) {
+			names.add(shadowOf(r).getUri() + " " + shadowOf(r).getTitle());
+		}
+		java.util.Collections.sort(names);
+		assertEquals(List.of("https://media.example/v/b.mp4 b.mp4", "https://media.example/v/c c.mp4"), names);
+	}
+
+	@Test
+	public void playOpensThePlayerForVideoAndTheViewerForAudio() {
+		BrowserActivity a = start();
+		shadowOf(web(a)).getWebViewClient().onPageStarted(web(a), "https://m.example/v.mp4", null);
+		assertEquals(a.getString(R.string.open_weblink), shadowOf(dialog()).getItems()[0]);
+		choose(0);
+		Intent video = shadowOf(a).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("https://m.example/v.mp4", video.getStringExtra("key_url"));
+		shadowOf(web(a)).getWebViewClient().onPageStarted(web(a), "https://m.example/s.mp3", null);
+		choose(0);
+		Intent audio = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, audio.getAction());
+		assertEquals("https://m.example/s.mp3", audio.getDataString());
+		assertEquals("audio/mpeg", audio.getType());
 	}
 }

@@ -631,7 +631,7 @@ public class MyUtil {
 		if (rows > 0){
 			cur.close();
 		}else{
-			String storageDir = Environment.getExternalStorageDirectory().getPath() + "/.Clipbox";
+			String storageDir = Environment.getExternalStorageDirectory().getPath() + "/" + context.getString(R.string.download_directory);
 			final File dir = new File(storageDir);
 			deleteRecursive(dir);
 		}
