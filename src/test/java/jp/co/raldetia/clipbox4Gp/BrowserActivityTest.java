@@ -1,8 +1,6 @@
 package jp.co.raldetia.clipbox4Gp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +14,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.raldetia.clipbox4Gp.db.ClipboxDBHelper;
@@ -116,7 +116,7 @@ public class BrowserActivityTest {
 		return values;
 	}
 
-	private static List<DownloadManager.Request> requests(Context context) {
+	private List<DownloadManager.Request> requests() {
 		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		List<DownloadManager.Request> list = new ArrayList<>();
 		for (long id = 0; list.size() < shadowOf(dm).getRequestCount(); id++) {
@@ -139,34 +139,29 @@ public class BrowserActivityTest {
 		enter(a, R.id.url_bar, " https://example.com/a ");
 		assertEquals("https://example.com/a", loaded(a));
 
-		// A finished page with a title goes into the history once; one without a title does not.
-		page(a, "https://example.com/a", "Page A");
-		page(a, "https://example.com/a", "Page A");
-		assertEquals("https://example.com/a",
-				((TextView) a.findViewById(R.id.url_bar)).getText().toString());
-		assertEquals(List.of("https://example.com/a"),
-				column("SELECT web_history_url FROM web_historys"));
-		c.pause().stop().destroy();
-		assertEquals("https://example.com/a", loaded(start()));
+		// a finished page goes into the history when it has a title, and not twice in a row
+		page(a, "https://example.com/a", null);
+		assertEquals(List.of(), column("SELECT web_history_url FROM web_historys"));
+		page(a, "https://example.com/a", "A");
+		page(a, "https://example.com/a", "A");
+		page(a, "https://example.com/b", "B");
+		page(a, "https://example.com/a", "A");
+		assertEquals(List.of("https://example.com/a", "https://example.com/b", "https://example.com/a"),
+				column("SELECT web_history_url FROM web_historys ORDER BY web_history_id"));
+		assertEquals("https://example.com/a", ((TextView) a.findViewById(R.id.url_bar)).getText().toString());
 
+		// the last URL is loaded next time; without one the home page, else the locale's
+		web(a).loadUrl("https://example.com/last");
+		c.pause().stop().destroy();
+		assertEquals("https://example.com/last", loaded(start()));
+		assertEquals("https://example.com/k", loaded(Robolectric.buildActivity(BrowserActivity.class,
+				new Intent().putExtra("key_url", "https://example.com/k")).setup().get()));
 		prefs("key_last_url", "");
 		prefs("key_home_page", "https://home.example/");
 		assertEquals("https://home.example/", loaded(start()));
 		prefs("key_home_page", null);
 		RuntimeEnvironment.setQualifiers("ja");
 		assertEquals("http://www.google.co.jp/", loaded(start()));
-	}
-
-	@Test
-	public void firstPageWithoutTitleIsNotKept() {
-		BrowserActivity a = start();
-		page(a, "https://example.com/b", null);
-		assertEquals(List.of(), column("SELECT web_history_url FROM web_historys"));
-		page(a, "https://example.com/b", "B");
-		page(a, "https://example.com/c", "C");
-		page(a, "https://example.com/b", "B");
-		assertEquals(List.of("https://example.com/b", "https://example.com/c", "https://example.com/b"),
-				column("SELECT web_history_url FROM web_historys ORDER BY web_history_id"));
 	}
 
 	@Test
@@ -235,18 +230,38 @@ public class BrowserActivityTest {
 		assertEquals(R.drawable.menu_stop, shadowOf(refresh.getDrawable()).getCreatedFromResId());
 		refresh.performClick();
 		assertEquals(1, w.getReloadInvocations());
+
+		// back with no page behind opens the clips screen; the menu opens the other screens
+		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(2, w.getGoBackInvocations());
+		a = start();
+		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(WebDownloadsActivity.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+		int[] items = {android.R.id.home, R.id.menu_bookmark, R.id.menu_history};
+		Class<?>[] screens = {MainActivity.class, BookmarkActivity.class, WebHistoryActivity.class};
+		for (int i = 0; i < items.length; i++) {
+			a = start();
+			shadowOf(a).clickMenuItem(items[i]);
+			Intent next = shadowOf(a).getNextStartedActivity();
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			assertEquals(i == 0, (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+			assertTrue(a.isFinishing());
+		}
 	}
 
 	@Test
 	public void addBookmarkThroughTheFolderPicker() {
 		BrowserActivity a = start();
 		web(a).loadUrl("https://example.com/p");
-		page(a, "https://example.com/p", "T");
+		shadowOf(web(a)).getWebChromeClient().onReceivedTitle(web(a), "Page P");
 		shadowOf(a).clickMenuItem(R.id.menu_add);
 		assertEquals(a.getString(R.string.add_bookmark_1), shadowOf(dialog()).getItems()[0]);
 		choose(0);
 		AlertDialog add = dialog();
 		EditText title = (EditText) add.findViewById(R.id.title);
+		assertEquals("Page P", title.getText().toString());
 		assertEquals("https://example.com/p", ((EditText) add.findViewById(R.id.url_string)).getText().toString());
 		title.setText("a/b?e\u0301");
 		ok(add);
@@ -281,7 +296,7 @@ public class BrowserActivityTest {
 	}
 
 	private static String header(DownloadManager.Request r, String name) {
-		for (android.util.Pair<String, String> h : shadowOf(r).getRequestHeaders()) {
+		for (Pair<String, String> h : shadowOf(r).getRequestHeaders()) {
 			if (h.first.equals(name)) {
 				return h.second;
 			}
@@ -328,7 +343,7 @@ public class BrowserActivityTest {
 
 		name.setText("My clip");
 		ok(clip);
-		List<DownloadManager.Request> requests = requests(context);
+		List<DownloadManager.Request> requests = requests();
 		assertEquals(1, requests.size());
 		DownloadManager.Request r = requests.get(0);
 		assertEquals(media, shadowOf(r).getUri().toString());
@@ -375,7 +390,7 @@ public class BrowserActivityTest {
 		AlertDialog clip = dialog();
 		assertEquals("My song", ((EditText) clip.findViewById(R.id.download_url)).getText().toString());
 		ok(clip);
-		DownloadManager.Request r = requests(context).get(0);
+		DownloadManager.Request r = requests().get(0);
 		assertEquals("https://cdn.example/s.m4a", shadowOf(r).getUri().toString());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), ".MediaClips/My song.m4a"),
 				new File(shadowOf(r).getDestination().getPath()));
@@ -394,10 +409,10 @@ public class BrowserActivityTest {
 		alert(a, "https://media.example/v/b.mp4,https://other.example/v/x.mp4,"
 				+ "https://media.example/v/b.mp4,https://media.example/v/c");
 		List<String> names = new ArrayList<>();
-		for (DownloadManager.Request r : requests(context)) {
+		for (DownloadManager.Request r : requests()) {
 			names.add(shadowOf(r).getUri() + " " + shadowOf(r).getTitle());
 		}
-		java.util.Collections.sort(names);
+		Collections.sort(names);
 		assertEquals(List.of("https://media.example/v/b.mp4 b.mp4", "https://media.example/v/c c.mp4"), names);
 	}
 

@@ -89,24 +89,24 @@ public class DownloadReceiverTest {
 
 	@Test
 	public void finishedFilesMoveIntoTheCollectionUnderUniqueNames() throws IOException {
-		long first = enqueue("https://m.example/clip.mp4", "clip.mp4");
-		long second = enqueue("https://m.example/clip.mp4?2", "clip.mp4");
+		long first = enqueue("https://m.example/clip.mp4", "my clip.mp4");
+		long second = enqueue("https://m.example/clip.mp4?2", "my clip.mp4");
 		finish(first, DownloadManager.STATUS_SUCCESSFUL);
 		File collection = new File(sd, "MediaClips");
-		assertTrue(new File(collection, "clip.mp4").isFile());
+		assertTrue(new File(collection, "my clip.mp4").isFile());
 		assertTrue(new File(sd, ".MediaClips").isDirectory());  // the other download still runs
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.download_complete)));
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification((int) first);
-		assertEquals("clip.mp4", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("my clip.mp4", n.extras.getString(Notification.EXTRA_TITLE));
 
 		finish(second, DownloadManager.STATUS_SUCCESSFUL);
-		assertTrue(new File(collection, "clip‐1.mp4").isFile());
+		assertTrue(new File(collection, "my clip‐1.mp4").isFile());
 		assertFalse(new File(sd, ".MediaClips").exists());
-		assertEquals(List.of("clip.mp4|" + collection.getPath(), "clip‐1.mp4|" + collection.getPath()),
+		assertEquals(List.of("my clip.mp4|" + collection.getPath(), "my clip‐1.mp4|" + collection.getPath()),
 				rows("SELECT file_name || '|' || dir_name FROM item_info ORDER BY item_id"));
-		assertEquals(List.of("https://m.example/clip.mp4|" + collection.getPath() + "/clip.mp4",
-				"https://m.example/clip.mp4?2|" + collection.getPath() + "/clip‐1.mp4"),
+		assertEquals(List.of("https://m.example/clip.mp4|" + collection.getPath() + "/my clip.mp4",
+				"https://m.example/clip.mp4?2|" + collection.getPath() + "/my clip‐1.mp4"),
 				rows("SELECT download_history_url || '|' || download_history_path FROM download_historys"));
 	}
 
