@@ -306,8 +306,7 @@ public class BrowserActivityTest {
 
 	@Test
 	public void clipFromAPageThatStartsOnMedia() {
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("key_user_agent", "UA/1").commit();
+		prefs("key_user_agent", "UA/1");
 		CookieManager.getInstance().setCookie("https://media.example/v/clip.mp4", "sid=7");
 		BrowserActivity a = start();
 		String media = "https://media.example/v/clip.mp4";
