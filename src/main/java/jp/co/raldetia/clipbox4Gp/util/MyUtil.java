@@ -70,8 +70,7 @@ public class MyUtil {
         CookieManager cm = CookieManager.getInstance();
 		String cookie = cm.getCookie(url);
 
-		File download_path = Environment
-				.getExternalStoragePublicDirectory(folder);
+		File download_path = file.getParentFile();
         // The folder must exist before enqueueing, since the destination below points into it.
         if (download_path != null) {
 			download_path.mkdirs();
@@ -632,7 +631,7 @@ public class MyUtil {
 		if (rows > 0){
 			cur.close();
 		}else{
-			String storageDir = Environment.getExternalStorageDirectory().getPath() + "/.Clipbox";
+			String storageDir = Environment.getExternalStorageDirectory().getPath() + "/" + context.getString(R.string.download_directory);
 			final File dir = new File(storageDir);
 			deleteRecursive(dir);
 		}
