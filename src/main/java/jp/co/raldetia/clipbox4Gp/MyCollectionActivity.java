@@ -1005,8 +1005,9 @@ public class MyCollectionActivity extends AbstractActivity {
 				try {
 					if(fileName.isDirectory()){
 						toFile.mkdirs();
+					}else{
+						copyExec(fileName, toFile);
 					}
-					copyExec(fileName, toFile);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
