@@ -163,13 +163,14 @@ public class SearchActivity extends AbstractActivity {
  	}
 	
 	/**
-	 * This is a plain string prefix test against each locked folder path, so every path that
-	 * begins with a locked folder's text is hidden. After that, the file must also exist.
+	 * A path inside a locked folder, at any depth, is hidden; the separator is added so that a
+	 * sibling folder whose name merely starts the same way is not. After that, the file must also
+	 * exist.
 	 */
 	private boolean canShow(String path) {
 		
 		for (int i=0; i<lockedFolders.size(); i++) {
-			if (path.startsWith(lockedFolders.get(i))) {
+			if (path.startsWith(lockedFolders.get(i) + File.separator)) {
 				return false;
 			}
 		}

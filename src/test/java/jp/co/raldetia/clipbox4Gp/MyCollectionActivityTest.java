@@ -73,9 +73,14 @@ public class MyCollectionActivityTest {
 		root = new File(Environment.getExternalStorageDirectory(), "MediaClips");
 		root.mkdirs();
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		threadsBefore = Thread.getAllStackTraces().keySet();
+		threadsBefore = watchWorkers();
+	}
+
+	/** Records the threads running now, so settle waits only for those the screens start later. */
+	static Set<Thread> watchWorkers() {
 		workerFailures.clear();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> workerFailures.add(e));
+		return Thread.getAllStackTraces().keySet();
 	}
 
 	/** The action panel's hint loop runs until stopped; stop it so it does not reach the next test. */
