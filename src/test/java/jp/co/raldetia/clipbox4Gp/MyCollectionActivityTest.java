@@ -329,6 +329,12 @@ public class MyCollectionActivityTest {
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		int[] menus = {android.R.id.home, R.id.menu_search, R.id.menu_settings};
+		Class<?>[] screens = {MainActivity.class, SearchActivity.class, SettingsActivity.class};
+		for (int i = 0; i < menus.length; i++) {
+			menu(activity, menus[i]);
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	// ---- opening ----
@@ -592,6 +598,17 @@ public class MyCollectionActivityTest {
 		assertEquals("c", new String(Files.readAllBytes(new File(root, "Dir copy/sub/c.txt").toPath()), StandardCharsets.UTF_8));
 		assertEquals("2", column("file_type", new File(root, "Dir copy/a.mp4")));
 		assertEquals("c.txt", column("file_name", new File(root, "Dir copy/sub/c.txt")));
+
+		// A moved folder carries its contents and their rows along.
+		tap(activity, "Dir copy");
+		button(activity, R.id.action_move);
+		pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, chooseFolder(pick, "Dir"));
+		settle();
+		assertFalse(new File(root, "Dir copy").exists());
+		assertEquals("c", new String(Files.readAllBytes(new File(root, "Dir/Dir copy/sub/c.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("c.txt", column("file_name", new File(root, "Dir/Dir copy/sub/c.txt")));
+		assertEquals("(4)", ((TextView) row(activity, "Dir").findViewById(R.id.file_count)).getText().toString());
 	}
 
 	/** Runs the picker started for a move or copy; chooses the named root folder, or the root itself. */
