@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +55,7 @@ import java.util.zip.ZipOutputStream;
 
 import jp.co.raldetia.clipbox4Gp.db.ClipboxDBHelper;
 import jp.co.raldetia.clipbox4Gp.util.MyCollectionData;
-import jp.co.raldetia.clipbox4Gp.util.MyUtil;
+import jp.co.raldetia.clipbox4Gp.util.SelectFolderData;
 import jp.co.raldetia.clipbox4Gp.view.ActionPanelView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,21 +132,6 @@ public class MyCollectionActivityTest {
 
 	private static SQLiteDatabase db() {
 		return ClipboxDBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-	}
-
-	private void insertRow(String name, int type, long size, String date) {
-		ContentValues v = new ContentValues();
-		v.put("file_name", name);
-		v.put("file_type", type);
-		v.put("dir_name", root.getPath());
-		v.put("extension", MyUtil.getExtension(name));
-		v.put("size", size);
-		v.put("is_locked", 0);
-		v.put("is_favorite", 0);
-		v.put("is_protected", 0);
-		v.put("modify_date", date);
-		v.put("playlist_no", 9999);
-		db().insert("item_info", null, v);
 	}
 
 	private static void update(String set, File file) {
@@ -241,6 +225,18 @@ public class MyCollectionActivityTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String selected(Activity activity) {
+		return text(activity.findViewById(R.id.action_panel), R.id.selected_item);
+	}
+
+	private String read(String path) throws IOException {
+		return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
+	}
+
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -257,12 +253,12 @@ public class MyCollectionActivityTest {
 		assertEquals(Arrays.asList("Dir", "clip.mp4"), names(activity));
 		assertEquals(4, rowCount());
 		View clipRow = row(activity, "clip.mp4");
-		assertEquals("5.0 B", ((TextView) clipRow.findViewById(R.id.file_size)).getText().toString());
-		assertTrue(((TextView) clipRow.findViewById(R.id.modify_date)).getText().toString()
+		assertEquals("5.0 B", text(clipRow, R.id.file_size));
+		assertTrue(text(clipRow, R.id.modify_date)
 				.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		View dirRow = row(activity, "Dir");
-		assertEquals("(2)", ((TextView) dirRow.findViewById(R.id.file_count)).getText().toString());
-		assertEquals("", ((TextView) dirRow.findViewById(R.id.file_size)).getText().toString());
+		assertEquals("(2)", text(dirRow, R.id.file_count));
+		assertEquals("", text(dirRow, R.id.file_size));
 		assertEquals(View.INVISIBLE, clipRow.findViewById(R.id.favorite).getVisibility());
 		assertEquals(View.INVISIBLE, clipRow.findViewById(R.id.protect).getVisibility());
 		assertEquals(View.INVISIBLE, clipRow.findViewById(R.id.dog_ear).getVisibility());
@@ -280,17 +276,18 @@ public class MyCollectionActivityTest {
 		assertEquals(View.VISIBLE, clipRow.findViewById(R.id.protect).getVisibility());
 		assertEquals(View.VISIBLE, clipRow.findViewById(R.id.dog_ear).getVisibility());
 		assertEquals(Color.RED, ((TextView) clipRow.findViewById(R.id.file_name)).getCurrentTextColor());
-		assertEquals("(2)", ((TextView) row(activity, "Dir").findViewById(R.id.file_count)).getText().toString());
+		assertEquals("(2)", text(row(activity, "Dir"), R.id.file_count));
 	}
 
 	@Test
 	public void sortSettingOrdersTheRows() throws Exception {
-		prefs.edit().putBoolean("key_is_firsttime", false).commit();
-		String[][] rows = {{"9.txt", "300", "2020/01/01 10:00:00"}, {"b.zip", "100", "2020/01/02 10:00:00"},
-				{"10.mp4", "200", "2020/01/03 10:00:00"}};
+		String[][] rows = {{"9.txt", "300", "2020/01/01"}, {"b.zip", "100", "2020/01/02"}, {"10.mp4", "200", "2020/01/03"}};
 		for (String[] r : rows) {
 			file(r[0], "x");
-			insertRow(r[0], MyUtil.getFileType(MyUtil.getExtension(r[0])), Long.parseLong(r[1]), r[2]);
+		}
+		start();
+		for (String[] r : rows) {
+			update("size = " + r[1] + ", modify_date = '" + r[2] + " 10:00:00'", new File(root, r[0]));
 		}
 		String[][] expected = {{"9.txt", "b.zip", "10.mp4"}, {"10.mp4", "b.zip", "9.txt"},
 				{"b.zip", "9.txt", "10.mp4"}, {"10.mp4", "9.txt", "b.zip"},
@@ -314,7 +311,7 @@ public class MyCollectionActivityTest {
 
 		MyCollectionActivity activity = start();
 		assertEquals(Arrays.asList("Dir", "shown.mp4"), names(activity));
-		assertEquals("(1)", ((TextView) row(activity, "Dir").findViewById(R.id.file_count)).getText().toString());
+		assertEquals("(1)", text(row(activity, "Dir"), R.id.file_count));
 		assertEquals(string(R.string.my_collection), activity.getTitle().toString());
 
 		tap(activity, "Dir");
@@ -347,25 +344,21 @@ public class MyCollectionActivityTest {
 		}
 		MyCollectionActivity activity = start();
 
-		tap(activity, "v.mp4");
-		Intent video = shadowOf(activity).getNextStartedActivity();
-		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
-		assertEquals(new File(root, "v.mp4").getPath(), video.getStringExtra("key_file_path"));
-		assertTrue(video.getIntExtra("key_item_id", 0) > 0);
-		assertEquals(new File(root, "v.mp4").getPath(), prefs.getString("key_dog_ear_file_path", ""));
-
-		tap(activity, "m.m4a");
-		Intent music = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MusicPlayerActivity.class.getName(), music.getComponent().getClassName());
-		assertEquals(new File(root, "m.m4a").getPath(), music.getStringExtra("key_file_path"));
-		assertTrue(music.getIntExtra("key_item_id", 0) > 0);
-
-		tap(activity, "q.png");
-		Intent image = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ImageViewerActivity.class.getName(), image.getComponent().getClassName());
-		assertEquals(new File(root, "q.png").getPath(), image.getStringExtra("key_file_path"));
+		// Players get the path (video and music also the row's id); the file opened gets the dog-ear.
+		Object[][] players = {{"v.mp4", VideoPlayerActivity.class}, {"m.m4a", MusicPlayerActivity.class},
+				{"q.png", ImageViewerActivity.class}};
+		Intent intent = null;
+		for (Object[] p : players) {
+			String path = new File(root, (String) p[0]).getPath();
+			tap(activity, (String) p[0]);
+			intent = shadowOf(activity).getNextStartedActivity();
+			assertEquals(((Class<?>) p[1]).getName(), intent.getComponent().getClassName());
+			assertEquals(path, intent.getStringExtra("key_file_path"));
+			assertEquals(p[1] != ImageViewerActivity.class, intent.getIntExtra("key_item_id", 0) > 0);
+			assertEquals(path, prefs.getString("key_dog_ear_file_path", ""));
+		}
 		assertEquals(Arrays.asList(new File(root, "p.jpg").getPath(), new File(root, "q.png").getPath()),
-				image.getStringArrayListExtra("key_image_list"));
+				intent.getStringArrayListExtra("key_image_list"));
 
 		String[][] documents = {{"r.pdf", "application/pdf"}, {"s.xlsx", "application/vnd.ms-excel"},
 				{"t.pptx", "application/vnd.ms-powerpoint"}, {"n.txt", "text/plain"}};
@@ -410,12 +403,12 @@ public class MyCollectionActivityTest {
 		assertEquals(string(R.string.are_you_sure_decompress), shadowOf(ask).getTitle().toString());
 		assertFalse(new File(root, "a.txt").exists());
 		ok();
-		assertEquals("A", new String(Files.readAllBytes(new File(root, "a.txt").toPath()), StandardCharsets.UTF_8));
-		assertEquals("B", new String(Files.readAllBytes(new File(root, "zdir/b.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("A", read("a.txt"));
+		assertEquals("B", read("zdir/b.txt"));
 		assertFalse(new File(root.getParentFile(), "up.txt").exists());
 		assertFalse(new File(outside, "out.txt").exists());
 		assertTrue(names(activity).containsAll(Arrays.asList("a.txt", "zdir", "pack.zip")));
-		assertEquals("(1)", ((TextView) row(activity, "zdir").findViewById(R.id.file_count)).getText().toString());
+		assertEquals("(1)", text(row(activity, "zdir"), R.id.file_count));
 
 		// The RAR through the action panel's Decompress.
 		menu(activity, R.id.menu_actions);
@@ -423,8 +416,8 @@ public class MyCollectionActivityTest {
 		assertTrue(activity.findViewById(R.id.action_decompress).isEnabled());
 		button(activity, R.id.action_decompress);
 		ok();
-		assertEquals("hello", new String(Files.readAllBytes(new File(root, "r1.txt").toPath()), StandardCharsets.UTF_8));
-		assertEquals("world", new String(Files.readAllBytes(new File(root, "rdir/r2.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("hello", read("r1.txt"));
+		assertEquals("world", read("rdir/r2.txt"));
 		assertTrue(names(activity).containsAll(Arrays.asList("r1.txt", "rdir")));
 		assertEquals("r2.txt", column("file_name", new File(root, "rdir/r2.txt")));
 	}
@@ -455,11 +448,9 @@ public class MyCollectionActivityTest {
 		assertEnabled(activity, all, "11111111111010");
 		tap(activity, "m.m4a");
 		assertEnabled(activity, all, "10111111111011");
-		assertEquals(string(R.string.selected_item) + " 2",
-				((TextView) activity.findViewById(R.id.selected_item)).getText().toString());
+		assertEquals(string(R.string.selected_item) + " 2", selected(activity));
 		button(activity, R.id.action_select_all);
-		assertEquals(string(R.string.selected_item) + " 4",
-				((TextView) activity.findViewById(R.id.selected_item)).getText().toString());
+		assertEquals(string(R.string.selected_item) + " 4", selected(activity));
 		button(activity, R.id.action_deselect_all);
 		assertEnabled(activity, all, "10000010000000");
 
@@ -508,24 +499,20 @@ public class MyCollectionActivityTest {
 		assertEquals("3", column("file_type", song));
 		assertEquals("m4a", column("extension", song));
 
-		tap(activity, "song？.m4a");
-		button(activity, R.id.action_lock);
-		settle();
-		assertEquals("1", column("is_locked", song));
-		assertEquals(Color.RED, ((TextView) row(activity, "song？.m4a").findViewById(R.id.file_name)).getCurrentTextColor());
-		tap(activity, "song？.m4a");
-		button(activity, R.id.action_unlock);
-		settle();
-		assertEquals("0", column("is_locked", song));
-		tap(activity, "song？.m4a");
-		button(activity, R.id.action_protect);
-		settle();
-		assertEquals("1", column("is_protected", song));
-		assertEquals(View.VISIBLE, row(activity, "song？.m4a").findViewById(R.id.protect).getVisibility());
-		tap(activity, "song？.m4a");
-		button(activity, R.id.action_unprotect);
-		settle();
-		assertEquals("0", column("is_protected", song));
+		// Lock, unlock, protect, unprotect: each sets its flag, and the row shows it (locked: red).
+		Object[][] flags = {{R.id.action_lock, "is_locked", "1"}, {R.id.action_unlock, "is_locked", "0"},
+				{R.id.action_protect, "is_protected", "1"}, {R.id.action_unprotect, "is_protected", "0"}};
+		for (Object[] f : flags) {
+			tap(activity, "song？.m4a");
+			button(activity, (Integer) f[0]);
+			settle();
+			assertEquals(f[2], column((String) f[1], song));
+			View row = row(activity, "song？.m4a");
+			assertEquals("1".equals(column("is_locked", song)) ? Color.RED : Color.BLACK,
+					((TextView) row.findViewById(R.id.file_name)).getCurrentTextColor());
+			assertEquals("1".equals(column("is_protected", song)) ? View.VISIBLE : View.INVISIBLE,
+					row.findViewById(R.id.protect).getVisibility());
+		}
 
 		// The star: a touch on its button, then the row's click.
 		for (String expected : new String[]{"1", "0"}) {
@@ -536,8 +523,7 @@ public class MyCollectionActivityTest {
 			list(activity).performItemClick(row, position, position);
 			assertEquals(expected, column("is_favorite", song));
 		}
-		assertEquals(string(R.string.selected_item) + " 0",
-				((TextView) activity.findViewById(R.id.selected_item)).getText().toString());
+		assertEquals(string(R.string.selected_item) + " 0", selected(activity));
 	}
 
 	@Test
@@ -551,12 +537,7 @@ public class MyCollectionActivityTest {
 
 		// Move a.mp4 into Dir, choosing Dir in the picker.
 		tap(activity, "a.mp4");
-		button(activity, R.id.action_move);
-		Intent pick = shadowOf(activity).getNextStartedActivity();
-		assertEquals(1, pick.getIntExtra("key_request_code", 0));
-		Intent result = chooseFolder(pick, "Dir");
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
-		settle();
+		assertEquals(1, moveOrCopy(activity, R.id.action_move, "Dir"));
 		assertEquals(string(R.string.moved_successfully), toast());
 		assertFalse(a.exists());
 		File moved = new File(root, "Dir/a.mp4");
@@ -565,60 +546,51 @@ public class MyCollectionActivityTest {
 
 		// b.mp4 clashes with Dir/b.mp4.
 		tap(activity, "b.mp4");
-		button(activity, R.id.action_move);
-		pick = shadowOf(activity).getNextStartedActivity();
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, chooseFolder(pick, "Dir"));
-		settle();
+		moveOrCopy(activity, R.id.action_move, "Dir");
 		assertEquals(string(R.string.file_name_not_unique), toast());
-		assertEquals("old", new String(Files.readAllBytes(new File(root, "Dir/b.mp4").toPath()), StandardCharsets.UTF_8));
+		assertEquals("old", read("Dir/b.mp4"));
 		assertTrue(new File(root, "b.mp4").exists());
 
 		// A clash reloads nothing, so b.mp4 is still selected. Copies into the same folder get
 		// " copy"; a folder is copied with all it holds.
-		assertEquals(string(R.string.selected_item) + " 1",
-				((TextView) activity.findViewById(R.id.selected_item)).getText().toString());
+		assertEquals(string(R.string.selected_item) + " 1", selected(activity));
 		for (String expected : new String[]{"b copy.mp4", "b copy copy.mp4"}) {
 			if (expected.endsWith("copy copy.mp4")) {
 				tap(activity, "b.mp4");
 			}
-			button(activity, R.id.action_copy);
-			pick = shadowOf(activity).getNextStartedActivity();
-			assertEquals(2, pick.getIntExtra("key_request_code", 0));
-			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, chooseFolder(pick, null));
-			settle();
+			assertEquals(2, moveOrCopy(activity, R.id.action_copy, null));
 			assertEquals(string(R.string.copied_successfully), toast());
-			assertEquals("b", new String(Files.readAllBytes(new File(root, expected).toPath()), StandardCharsets.UTF_8));
+			assertEquals("b", read(expected));
 			assertTrue(names(activity).contains(expected));
 		}
 		tap(activity, "Dir");
-		button(activity, R.id.action_copy);
-		pick = shadowOf(activity).getNextStartedActivity();
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, chooseFolder(pick, null));
-		settle();
-		assertEquals("c", new String(Files.readAllBytes(new File(root, "Dir copy/sub/c.txt").toPath()), StandardCharsets.UTF_8));
+		moveOrCopy(activity, R.id.action_copy, null);
+		assertEquals("c", read("Dir copy/sub/c.txt"));
 		assertEquals("2", column("file_type", new File(root, "Dir copy/a.mp4")));
 		assertEquals("c.txt", column("file_name", new File(root, "Dir copy/sub/c.txt")));
 
 		// A moved folder carries its contents and their rows along.
 		tap(activity, "Dir copy");
-		button(activity, R.id.action_move);
-		pick = shadowOf(activity).getNextStartedActivity();
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, chooseFolder(pick, "Dir"));
-		settle();
+		moveOrCopy(activity, R.id.action_move, "Dir");
 		assertFalse(new File(root, "Dir copy").exists());
-		assertEquals("c", new String(Files.readAllBytes(new File(root, "Dir/Dir copy/sub/c.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("c", read("Dir/Dir copy/sub/c.txt"));
 		assertEquals("c.txt", column("file_name", new File(root, "Dir/Dir copy/sub/c.txt")));
-		assertEquals("(4)", ((TextView) row(activity, "Dir").findViewById(R.id.file_count)).getText().toString());
+		assertEquals("(4)", text(row(activity, "Dir"), R.id.file_count));
 	}
 
-	/** Runs the picker started for a move or copy; chooses the named root folder, or the root itself. */
-	private Intent chooseFolder(Intent pick, String folder) throws InterruptedException {
+	/**
+	 * Clicks Move or Copy, chooses the named root folder (or the root itself) in the folder picker it
+	 * starts, hands the picker's result back and lets the work end. Returns the picker's code.
+	 */
+	private int moveOrCopy(Activity activity, int button, String folder) throws InterruptedException {
+		button(activity, button);
+		Intent pick = shadowOf(activity).getNextStartedActivity();
 		SelectFolderActivity picker = Robolectric.buildActivity(SelectFolderActivity.class, pick).setup().get();
 		if (folder != null) {
 			ListView folders = (ListView) picker.findViewById(R.id.folder_list);
 			int position = -1;
 			for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-				if (folder.equals(((jp.co.raldetia.clipbox4Gp.util.SelectFolderData) folders.getAdapter().getItem(i)).getTextData())) {
+				if (folder.equals(((SelectFolderData) folders.getAdapter().getItem(i)).getTextData())) {
 					position = i;
 				}
 			}
@@ -628,7 +600,9 @@ public class MyCollectionActivityTest {
 		}
 		shadowOf(picker).clickMenuItem(R.id.menu_select_folder);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		return shadowOf(picker).getResultIntent();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		settle();
+		return pick.getIntExtra("key_request_code", 0);
 	}
 
 	@Test
@@ -703,15 +677,15 @@ public class MyCollectionActivityTest {
 
 		menu(activity, R.id.menu_lock);
 		ok(R.id.new_password_1, "pw", R.id.new_password_2, "px");
-		assertEquals(string(R.string.invalid_password), ((TextView) ShadowAlertDialog.getLatestAlertDialog()
-				.findViewById(R.id.invalid_password)).getText().toString());
+		assertEquals(string(R.string.invalid_password),
+				text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.invalid_password));
 		ok(R.id.new_password_1, " pw", R.id.new_password_2, "pw ");
 		assertEquals("pw", prefs.getString("key_lock_password", ""));
 
 		menu(activity, R.id.menu_lock);
 		ok(R.id.password_1, "bad");
-		assertEquals(string(R.string.invalid_password), ((TextView) ShadowAlertDialog.getLatestAlertDialog()
-				.findViewById(R.id.invalid_password)).getText().toString());
+		assertEquals(string(R.string.invalid_password),
+				text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.invalid_password));
 		assertEquals(Arrays.asList("open.mp4"), names(activity));
 		ok(R.id.password_1, "pw");
 		assertFalse(prefs.getBoolean("key_is_locked", true));
