@@ -78,7 +78,10 @@ public class MyCollectionActivityTest {
 	/** Records the threads running now, so settle waits only for those the screens start later. */
 	static Set<Thread> watchWorkers() {
 		workerFailures.clear();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> workerFailures.add(e));
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			workerFailures.add(e);
+			e.printStackTrace();
+		});
 		return Thread.getAllStackTraces().keySet();
 	}
 
