@@ -2046,6 +2046,9 @@ public class MyCollectionActivity extends AbstractActivity {
 			for(File file : files){
 				if(file != null){
 					if(file.isDirectory()){
+						// The rows of everything below the folder go with it
+						wdb.delete("item_info", "dir_name = ? OR dir_name LIKE ?",
+								new String[]{file.getPath(), file.getPath() + File.separator + "%"});
 						recursivelyFileDelete(file);
 					}
 					file.delete();

@@ -637,6 +637,7 @@ public class MyCollectionActivityTest {
 		assertFalse(gone.getParentFile().exists());
 		assertNull(column("file_name", q));
 		assertNull(column("file_name", gone.getParentFile()));
+		assertNull(column("file_name", gone));
 		assertEquals(Arrays.asList("Safe", "p.mp4"), names(activity));
 	}
 
