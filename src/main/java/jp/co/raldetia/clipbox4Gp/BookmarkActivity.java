@@ -1,6 +1,5 @@
 package jp.co.raldetia.clipbox4Gp;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -54,18 +52,8 @@ public class BookmarkActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            ActionBar actionBar = getActionBar();
-            actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
-            actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));
-            getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
-        }
+        setUpActionBar();
         setContentView(R.layout.activity_bookmark);
-
-        // ActionBarの戻るボタンを表示
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
-        }
 
         // The root is the same path string SelectBookmarkFolderActivity starts from.
         rootFolder = File.separator + getString(R.string.app_name);
@@ -152,9 +140,7 @@ public class BookmarkActivity extends AbstractActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                goHome();
                 break;
             case R.id.menu_bookmark_edit:
                 // 編集モードの切り替え。選択は毎回クリアする

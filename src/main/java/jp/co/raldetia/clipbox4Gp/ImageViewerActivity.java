@@ -1,10 +1,7 @@
 package jp.co.raldetia.clipbox4Gp;
 
-import android.app.ActionBar;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,19 +58,8 @@ public class ImageViewerActivity extends AbstractActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// ActionBarの背景色を設定
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			ActionBar actionBar = getActionBar();
-			actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
-			actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));
-			getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
-		}
+		setUpActionBar();
 		setContentView(R.layout.activity_image_viewer);
-
-		// ActionBarの戻るボタンを表示
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
-		}
 
 		// 設定画面の ListPreference は文字列のインデックスで保存される
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -163,11 +149,7 @@ public class ImageViewerActivity extends AbstractActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-			// インテントのフラグにFLAG_ACTIVITY_CLEAR_TOPを指定することで、
-			// 遷移先のActivity以外のActivityスタックを削除して、起動するActivityを一番手前にできる
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
+			goHome();
 			break;
 		case R.id.menu_slideshow:
 			// 再度選ぶと停止する

@@ -1,13 +1,11 @@
 package jp.co.raldetia.clipbox4Gp;
 
-import android.app.ActionBar;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -83,16 +81,8 @@ public class MusicPlayerActivity extends AbstractActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 14) {
-			ActionBar actionBar = getActionBar();
-			actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
-			actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));
-			getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
-		}
+		setUpActionBar();
 		setContentView(R.layout.activity_music_player);
-		if (Build.VERSION.SDK_INT >= 11) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
-		}
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		fileName = (TextView) findViewById(R.id.music_file_name);
@@ -306,9 +296,7 @@ public class MusicPlayerActivity extends AbstractActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
+			goHome();
 			break;
 		case R.id.menu_music_playlist_edit:
 			if (playlistAdapter.isEdit) {

@@ -1,13 +1,10 @@
 package jp.co.raldetia.clipbox4Gp;
 
-import android.app.ActionBar;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -39,16 +36,8 @@ public class VideoPlayerActivity extends AbstractActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			ActionBar actionBar = getActionBar();
-			actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
-			actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));
-			getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
-		}
+		setUpActionBar();
 		setContentView(R.layout.activity_video_player);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
-		}
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		timeMemory = getSharedPreferences("video_time_memory", MODE_PRIVATE);
@@ -159,9 +148,7 @@ public class VideoPlayerActivity extends AbstractActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
+			goHome();
 			break;
 		}
 		return true;

@@ -1,6 +1,5 @@
 package jp.co.raldetia.clipbox4Gp;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -56,22 +54,8 @@ public class WebDownloadsActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // ActionBarのホームアイコンを本画面では非表示とする
-        // ActionBarの背景色も設定する
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            ActionBar actionBar = getActionBar();
-            actionBar.setBackgroundDrawable(getResources().getDrawable(
-                    R.color.action_bar));
-            actionBar.setSplitBackgroundDrawable(getResources().getDrawable(
-                    R.color.action_bar_split));
-            getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
-        }
+        setUpActionBar();
         setContentView(R.layout.activity_web_downloads);
-
-        // ActionBarの戻るボタンを表示
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         adapter = new WebDownloadsAdapter(this, new ArrayList<DownloadHistoryData>());
@@ -243,12 +227,7 @@ public class WebDownloadsActivity extends AbstractActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent intent = new Intent(getApplicationContext(),
-                    MainActivity.class);
-            // インテントのフラグにFLAG_ACTIVITY_CLEAR_TOPを指定することで、
-            // 遷移先のActivity以外のActivityスタックを削除して、起動するActivityを一番手前にできる
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
+            goHome();
             result = true;
         }
         return result;
@@ -262,10 +241,7 @@ public class WebDownloadsActivity extends AbstractActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // ActionBarの戻るボタンクリック時の処理
-                Intent intent = new Intent(getApplicationContext(),
-                        MainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                goHome();
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,12 +1,10 @@
 package jp.co.raldetia.clipbox4Gp;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,19 +37,9 @@ public class WebHistoryActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            ActionBar actionBar = getActionBar();
-            actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
-            actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));
-            getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
-        }
+        setUpActionBar();
         setContentView(R.layout.activity_web_history);
         setTitle(R.string.web_history);
-
-        // ActionBarの戻るボタンを表示
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
-        }
 
         objects = new ArrayList<WebHistoryData>();
         urls = new ArrayList<String>();
@@ -115,11 +103,7 @@ public class WebHistoryActivity extends AbstractActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                // インテントのフラグにFLAG_ACTIVITY_CLEAR_TOPを指定することで、
-                // 遷移先のActivity以外のActivityスタックを削除して、起動するActivityを一番手前にできる
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                goHome();
                 break;
             case R.id.menu_web_history_edit:
                 // 編集モードを切り替える。選択はどちらに切り替えても解除する
