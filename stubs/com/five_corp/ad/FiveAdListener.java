@@ -3,9 +3,8 @@
 package com.five_corp.ad;
 
 public interface FiveAdListener {
+    /** The stand-in never fails to load, so no code is ever passed. */
     enum ErrorCode {
-        NETWORK_ERROR,
-        NO_AD
     }
 
     void onFiveAdLoad(FiveAdInterface ad);
