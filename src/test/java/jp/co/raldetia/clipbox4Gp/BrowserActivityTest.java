@@ -1,6 +1,7 @@
 package jp.co.raldetia.clipbox4Gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,7 +293,13 @@ public class BrowserActivityTest {
 	}
 
 	private static void touch(TextView v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		// as a finger does: down, then up, through the window at the field
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static String header(DownloadManager.Request r, String name) {
@@ -321,6 +328,7 @@ public class BrowserActivityTest {
 		ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(4, picker.requestCode);
 		assertEquals(4, picker.intent.getIntExtra("key_request_code", 0));
+		assertNull("one tap starts one picker", shadowOf(a).getNextStartedActivityForResult());
 
 		// the picker makes a folder "Sub" and it is chosen
 		SelectFolderActivity root = Robolectric.buildActivity(SelectFolderActivity.class, picker.intent)

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -132,6 +133,17 @@ public class MusicPlayerActivityTest {
 		assertEquals("d", MusicPlayerActivity.fileName.getText().toString());
 		assertEquals(d, adapter.playingItemId);
 		assertTrue(activity.mediaPlayer.isPlaying());
+
+		// a screen turn keeps the playing song and its position
+		idle(20000);
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		assertEquals("d", MusicPlayerActivity.fileName.getText().toString());
+		assertTrue(controller.get().mediaPlayer.isPlaying());
+		assertEquals(20000, controller.get().mediaPlayer.getCurrentPosition(), 500);
 		activity.findViewById(R.id.music_previous).performClick();
 		assertEquals("c", MusicPlayerActivity.fileName.getText().toString());
 
