@@ -127,9 +127,9 @@ public class BookmarkActivity extends AbstractActivity {
         super.onPrepareOptionsMenu(menu);
         MenuItem edit = menu.findItem(R.id.menu_bookmark_edit);
         if (bookmarkAdapter.isEdit) {
-            edit.setIcon(R.drawable.menu_actions_down);
+            edit.setIcon(R.drawable.bookmark_menu_edit_on);
         } else {
-            edit.setIcon(R.drawable.menu_actions_up);
+            edit.setIcon(R.drawable.bookmark_menu_edit_off);
         }
         menu.findItem(R.id.menu_bookmark_delete).setVisible(bookmarkAdapter.isEdit);
         menu.findItem(R.id.menu_bookmark_move).setVisible(bookmarkAdapter.isEdit);
