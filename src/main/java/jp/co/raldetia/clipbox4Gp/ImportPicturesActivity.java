@@ -181,8 +181,9 @@ public class ImportPicturesActivity extends Activity {
             values.put("playlist_no", 9999);
 
             // insert returns -1 on failure, and in that case nothing is copied. The file is copied
-            // only after its row exists.
-            if (db.insert("item_info", null, values) == -1) {
+            // only after its row exists, and a copy that fails takes the row away again.
+            long rowId = db.insert("item_info", null, values);
+            if (rowId == -1) {
                 Logger.d("item_info insert failed");
             } else {
                 Logger.d("item_info insert success");
@@ -192,6 +193,7 @@ public class ImportPicturesActivity extends Activity {
                     copyExec(fromFile, toFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    db.delete("item_info", "item_id = ?", new String[]{String.valueOf(rowId)});
                 }
             }
 
@@ -217,6 +219,11 @@ public class ImportPicturesActivity extends Activity {
             outChannel = new FileOutputStream(save_shortcutimagefile).getChannel();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing can be copied: the caller hears of it, and a channel already open is closed.
+            if (inChannel != null) {
+                inChannel.close();
+            }
+            throw e;
         }
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);

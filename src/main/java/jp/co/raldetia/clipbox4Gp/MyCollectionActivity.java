@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -342,6 +343,11 @@ public class MyCollectionActivity extends AbstractActivity {
 	}
 
 	private void insertNewFileData(File file) {
+		// A file or folder that already has its row, such as one extracted again, keeps that one.
+		if (DatabaseUtils.queryNumEntries(ClipboxDBHelper.getInstance(getApplicationContext()).getReadableDatabase(),
+				"item_info", "file_name = ? AND dir_name = ?", new String[]{file.getName(), file.getParent()}) > 0) {
+			return;
+		}
 		int fileType = MyUtil.getFileType(MyUtil.getExtension(file.getName()));
 		// Directories and names without an extension are both recorded as file_type 1.
 		if(file.isDirectory() || MyUtil.getExtension(file.getName()) == null){
@@ -414,6 +420,7 @@ public class MyCollectionActivity extends AbstractActivity {
 				i++;
 			}
 		}
+		cursor.close();
 		return i;
 	}
 
@@ -1038,6 +1045,11 @@ public class MyCollectionActivity extends AbstractActivity {
 			outputChannel = new FileOutputStream(outputFile).getChannel();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing can be copied: the caller hears of it, and a channel already open is closed.
+			if (inputChannel != null) {
+				inputChannel.close();
+			}
+			throw e;
 		}
 
 		long current = 0;
@@ -1091,6 +1103,7 @@ public class MyCollectionActivity extends AbstractActivity {
 				Logger.d("item_info insert success");
 			}
 		}
+		cursor.close();
 	}
 
 	public void onClickLock(View view){
@@ -1272,7 +1285,8 @@ public class MyCollectionActivity extends AbstractActivity {
 	}
 
 	/**
-	 * Extracts next to the archive itself. Every entry, whether file or folder, gets a row.
+	 * Extracts next to the archive itself. Every entry, whether file or folder, and every folder its
+	 * path makes get one row each.
 	 * Failures are logged and the remaining entries are abandoned.
 	 */
 	private void zipDecompress(String filePath){
@@ -1317,8 +1331,10 @@ public class MyCollectionActivity extends AbstractActivity {
 					//ディレクトリの場合
 					contentFile.mkdirs();
 				}
-				// DB内のentryを更新する
-				insertNewFileData(contentFile);
+				// DB内のentryを更新する, and each folder above it that only its path made
+				for (File f = contentFile; !f.equals(new File(filePath).getParentFile()); f = f.getParentFile()) {
+					insertNewFileData(f);
+				}
 			}
 			zipFile.close();
 		} catch (FileNotFoundException e) {
@@ -1382,8 +1398,10 @@ public class MyCollectionActivity extends AbstractActivity {
 				// The header advances before the row is written, but contentFile still holds this
 				// entry's path.
 				fh = archive.nextFileHeader();
-				// DB内のentryを更新する
-				insertNewFileData(contentFile);
+				// DB内のentryを更新する, and each folder above it that only its path made
+				for (File f = contentFile; !f.equals(new File(filePath).getParentFile()); f = f.getParentFile()) {
+					insertNewFileData(f);
+				}
 			}
 			archive.close();
 		} catch (RarException e) {
@@ -1680,6 +1698,7 @@ public class MyCollectionActivity extends AbstractActivity {
 					}
 				}
 			}
+			cursor.close();
 
 			handler.sendEmptyMessage(0);
 			return;
@@ -1899,6 +1918,7 @@ public class MyCollectionActivity extends AbstractActivity {
 				count_cursor = rdb.rawQuery(count_sql, new String[]{cursor.getString(0), to.getParent()});
 				count_cursor.moveToLast();
 				count = count_cursor.getInt(0);
+				count_cursor.close();
 				//add cursor item when check file for move
 				if(count > 0){
 					isNotUnique = true;
@@ -1918,6 +1938,7 @@ public class MyCollectionActivity extends AbstractActivity {
 				wdb.execSQL(sql, new Object[]{to.getParent(), from.getName(), from.getParent()});
 				from.renameTo(to);
 			}
+			cursor.close();
 
 			try {
 				Thread.sleep(300L);
@@ -1959,6 +1980,7 @@ public class MyCollectionActivity extends AbstractActivity {
 
 				recursivelyCopy(from, to);
 			}
+			cursor.close();
 
 			try {
 				Thread.sleep(300L);

@@ -69,6 +69,10 @@ public class PicturesFolderActivity extends AbstractActivity {
             // join below adds exactly one.
             dir = new File(pathExternalPublicDir.getPath() + File.separator);
             File[] files = dir.listFiles();
+            // A folder that can't be listed, such as without the storage permission, gives no rows
+            if (files == null) {
+                files = new File[0];
+            }
             for(File file : files){
                 // Only visible subfolders become rows. Plain files and hidden folders are left
                 // out.

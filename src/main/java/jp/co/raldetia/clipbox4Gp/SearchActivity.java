@@ -160,6 +160,7 @@ public class SearchActivity extends AbstractActivity {
 			String filePath = c.getString(3) + File.separator + c.getString(1);
  			lockedFolders.add(filePath);
  		}
+ 		c.close();
  	}
 	
 	/**
@@ -324,6 +325,11 @@ public class SearchActivity extends AbstractActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
+			// A search begun by a screen that has since been made anew (a turn) has no list or
+			// dialog left to fill.
+			if (this != handler) {
+				return;
+			}
 			SearchResultAdapter searchResultAdapter = new SearchResultAdapter(mContext, objects);
 			listView.setAdapter(searchResultAdapter);
 			progressDialog.dismiss();
@@ -346,9 +352,14 @@ public class SearchActivity extends AbstractActivity {
 	}     
     
     private class SearchStart implements Runnable {
+		// The handler and list of the screen that began this search. A screen made anew meanwhile
+		// resets the static ones for itself.
+		private final Handler resultHandler = handler;
+		private final ArrayList<SearchResultData> found = new ArrayList<SearchResultData>();
+
 		@Override
 		public void run() {
-			objects = new ArrayList<SearchResultData>();
+			objects = found;
 			SearchResultData item = null;
 			imageList = new ArrayList<String>();
 			// This must be reset before getLockedFolders runs, or folders from an earlier search
@@ -456,19 +467,20 @@ public class SearchActivity extends AbstractActivity {
 				item.setFileNameData(c.getString(1));
 				item.setFilePathData(filePath);
 				item.setFileDateData(c.getString(10));
-				item.setFileSizeData(MyUtil.getFileSize(c.getInt(6)));
+				item.setFileSizeData(MyUtil.getFileSize(c.getLong(6)));
 				
-				objects.add(item);	
+				found.add(item);	
 
 	            fileTypes[i] = c.getInt(2);
 	            filePaths[i] = filePath;
 	            i++;
 	            
 			}
+			c.close();
 			
 			// A single message is sent after all rows are read, and the handler then shows the
 			// whole list at once.
-			handler.sendEmptyMessage(0);
+			resultHandler.sendEmptyMessage(0);
 		}
 	}
 }

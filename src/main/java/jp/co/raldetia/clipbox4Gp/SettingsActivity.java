@@ -73,8 +73,10 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private static Handler deleteHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // finish削除中ダイアログ
-            deletingDialog.dismiss();
+            // finish削除中ダイアログ. A screen made anew while the reset ran has no dialog of its own.
+            if (deletingDialog != null) {
+                deletingDialog.dismiss();
+            }
         }
     };
 
@@ -108,8 +110,8 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         // Each new screen starts with no progress dialog. The field is assigned again only when a
-        // reset is confirmed, just before the worker starts, so the handler has a dialog to
-        // dismiss by the time the message arrives.
+        // reset is confirmed, just before the worker starts. A reset that an earlier screen started
+        // finds no dialog here when it ends, and the handler dismisses nothing.
         deletingDialog = null;
 
         // Default shared preferences are the file the preference screen itself reads and writes,
@@ -707,8 +709,9 @@ public class SettingsActivity extends PreferenceActivity {
 
         long totalSize = 0;
         while (cursor.moveToNext()) {
-            totalSize = totalSize + cursor.getInt(0);
+            totalSize = totalSize + cursor.getLong(0);
         }
+        cursor.close();
 
         return totalSize;
     }
@@ -913,6 +916,7 @@ public class SettingsActivity extends PreferenceActivity {
         // deleteDatabase returns false without throwing when the file is absent.
         deleteDatabase(getDatabasePath("webviewCache.db").getPath());
         webView.freeMemory();
+        webView.destroy();
 
     }
 

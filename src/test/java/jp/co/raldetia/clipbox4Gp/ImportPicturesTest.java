@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -104,6 +105,17 @@ public class ImportPicturesTest {
 		assertEquals(4, c.getInt(0));
 		assertEquals("jpg", c.getString(1));
 		assertEquals(picture.length, c.getInt(2));
+
+		// A picture gone from storage before its tap: no copy and no row, and the dialog closes.
+		new File(dcim, "Camera/b.PNG").delete();
+		int gone = 1 - position;
+		cells.performItemClick(cells.getAdapter().getView(gone, null, cells), gone, gone);
+		saving = ShadowDialog.getLatestDialog();
+		MyCollectionActivityTest.settle(threadsBefore);
+		assertFalse(saving.isShowing());
+		assertEquals(1, root.list().length);
+		assertEquals(1, DatabaseUtils.queryNumEntries(
+				ClipboxDBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase(), "item_info"));
 	}
 
 	private static int indexOf(ListView list, String name) {

@@ -383,7 +383,7 @@ public class MyCollectionActivityTest {
 	public void archivesAskThenExtractBesideThemselvesKeepingEntriesInside() throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pack.zip")))) {
 			String[][] entries = {{"a.txt", "A"}, {"zdir/", null}, {"zdir/b.txt", "B"}, {"../up.txt", "U"},
-					{"link/out.txt", "O"}};
+					{"link/out.txt", "O"}, {"deep/er/c.txt", "C"}};
 			for (String[] e : entries) {
 				zip.putNextEntry(new ZipEntry(e[0]));
 				if (e[1] != null) {
@@ -410,8 +410,14 @@ public class MyCollectionActivityTest {
 		assertEquals("B", read("zdir/b.txt"));
 		assertFalse(new File(root.getParentFile(), "up.txt").exists());
 		assertFalse(new File(outside, "out.txt").exists());
-		assertTrue(names(activity).containsAll(Arrays.asList("a.txt", "zdir", "pack.zip")));
+		assertTrue(names(activity).containsAll(Arrays.asList("a.txt", "zdir", "pack.zip", "deep")));
 		assertEquals("(1)", text(row(activity, "zdir"), R.id.file_count));
+		assertEquals("(1)", text(row(activity, "deep"), R.id.file_count));
+		// Extracted again, each entry keeps one row.
+		long rows = rowCount();
+		tap(activity, "pack.zip");
+		ok();
+		assertEquals(rows, rowCount());
 
 		// The RAR through the action panel's Decompress.
 		menu(activity, R.id.menu_actions);
@@ -579,6 +585,12 @@ public class MyCollectionActivityTest {
 		assertEquals("c", read("Dir/Dir copy/sub/c.txt"));
 		assertEquals("c.txt", column("file_name", new File(root, "Dir/Dir copy/sub/c.txt")));
 		assertEquals("(4)", text(row(activity, "Dir"), R.id.file_count));
+
+		// A file gone from storage since the list was shown is not copied, and the copy ends.
+		tap(activity, "b.mp4");
+		new File(root, "b.mp4").delete();
+		assertEquals(2, moveOrCopy(activity, R.id.action_copy, null));
+		assertFalse(new File(root, "b.mp4").exists());
 	}
 
 	/**

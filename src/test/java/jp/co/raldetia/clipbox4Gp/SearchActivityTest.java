@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,12 +76,16 @@ public class SearchActivityTest {
 
 	private SearchActivity search(String words) throws InterruptedException {
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		enter(activity, words);
+		MyCollectionActivityTest.settle(threadsBefore);
+		return activity;
+	}
+
+	private static void enter(SearchActivity activity, String words) {
 		EditText bar = (EditText) activity.findViewById(R.id.search_bar);
 		bar.setText(words);
 		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		MyCollectionActivityTest.settle(threadsBefore);
-		return activity;
 	}
 
 	private static List<String> found(SearchActivity activity) {
@@ -118,6 +124,16 @@ public class SearchActivityTest {
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
 		assertEquals("application/pdf", pdf.getType());
 		assertEquals("file://" + new File(root, "clip doc.pdf").getPath(), pdf.getDataString());
+
+		// The screen made anew (a turn) while a search runs: that search's end fills nothing.
+		ActivityController<SearchActivity> turned = Robolectric.buildActivity(SearchActivity.class).setup();
+		SQLiteDatabase db = ClipboxDBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.beginTransaction(); // holds the search at its first query
+		enter(turned.get(), "clip");
+		turned.recreate();
+		db.endTransaction();
+		MyCollectionActivityTest.settle(threadsBefore);
+		assertTrue(found(turned.get()).isEmpty());
 	}
 
 	@Test

@@ -201,6 +201,15 @@ public class SettingsActivityTest {
 		assertEquals(0, count("item_info"));
 		assertEquals(0, root.list().length);
 		assertEquals("", prefs.getString("key_lock_password", null));
+
+		// The screen made anew (a turn) while a reset runs: the reset's end finds no dialog of its own.
+		click("key_reset_password");
+		ok();
+		db().beginTransaction(); // holds the reset at its first statement
+		ok();
+		Robolectric.buildActivity(SettingsActivity.class).setup();
+		db().endTransaction();
+		MyCollectionActivityTest.settle(threadsBefore);
 	}
 
 	@Test
