@@ -85,6 +85,8 @@ public class BrowserActivity extends AbstractActivity {
     private String touchY;
     private int searchEngine;
     private String publicDownloadTitle;
+    // Tracks page titles; a client set for one script's alert hands back to it after that alert
+    private WebChromeClient titleChromeClient;
     private String baseUA;
 
     @Override
@@ -124,7 +126,7 @@ public class BrowserActivity extends AbstractActivity {
                 }
                 if (url.contains("intent://")) {
                     mWebView.stopLoading();
-                    url = url.substring(0, url.indexOf("#")).replaceAll("intent://", "https://");
+                    url = url.replaceFirst("#.*", "").replaceAll("intent://", "https://");
                     mWebView.loadUrl(url);
                 }
                 if (url.contains("https://play.google.com/store/app") || url
@@ -224,12 +226,13 @@ public class BrowserActivity extends AbstractActivity {
             }
         });
 
-        mWebView.setWebChromeClient(new WebChromeClient() {
+        titleChromeClient = new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 titleStr = title;
             }
-        });
+        };
+        mWebView.setWebChromeClient(titleChromeClient);
 
         WebSettings settings = mWebView.getSettings();
         // ファイルアクセスを許可する。(デフォルトで許可)
@@ -330,6 +333,7 @@ public class BrowserActivity extends AbstractActivity {
                                 return true;
                             } finally {
                                 result.confirm();
+                                mWebView.setWebChromeClient(titleChromeClient);
                             }
                         }
                     });
@@ -416,24 +420,24 @@ public class BrowserActivity extends AbstractActivity {
 
                         switch (searchEngine) {
                             case 0:
-                                url = "http://www.google.co.jp/search?q=" + searchText
+                                url = "http://www.google.co.jp/search?q=" + Uri.encode(searchText
                                         .getText()
-                                        .toString().trim();
+                                        .toString().trim());
                                 break;
                             case 1:
-                                url = "http://search.yahoo.co.jp/search?p=" + searchText
+                                url = "http://search.yahoo.co.jp/search?p=" + Uri.encode(searchText
                                         .getText()
-                                        .toString().trim();
+                                        .toString().trim());
                                 break;
                             case 2:
                                 url = "http://m.bing.com/search/search.aspx?a=results&Q=" +
-                                        "" + searchText.getText()
-                                        .toString().trim();
+                                        "" + Uri.encode(searchText.getText()
+                                        .toString().trim());
                                 break;
                             default:
-                                url = "http://www.google.co.jp/search?q=" + searchText
+                                url = "http://www.google.co.jp/search?q=" + Uri.encode(searchText
                                         .getText()
-                                        .toString().trim();
+                                        .toString().trim());
                                 break;
                         }
 
@@ -627,6 +631,7 @@ public class BrowserActivity extends AbstractActivity {
                                     return true;
                                 } finally {
                                     result.confirm();
+                                    mWebView.setWebChromeClient(titleChromeClient);
                                 }
                             }
                         });
@@ -718,6 +723,7 @@ public class BrowserActivity extends AbstractActivity {
         if (c.getCount() > 0) {
             result = c.getString(0);
         }
+        c.close();
 
         return result;
     }
@@ -765,10 +771,10 @@ public class BrowserActivity extends AbstractActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        folderSelectDialog(publicDownloadTitle, false);
+                        folderSelectDialog(url, false);
                         break;
                     case 1:
-                        folderSelectDialog(publicDownloadTitle, true);
+                        folderSelectDialog(url, true);
                         break;
                     default:
                         break;
@@ -788,13 +794,13 @@ public class BrowserActivity extends AbstractActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
-                            intentPlayer(publicDownloadTitle);
+                            intentPlayer(url);
                             break;
                         case 1:
-                            folderSelectDialog(publicDownloadTitle, false);
+                            folderSelectDialog(url, false);
                             break;
                         case 2:
-                            folderSelectDialog(publicDownloadTitle, true);
+                            folderSelectDialog(url, true);
                             break;
                         default:
                             break;
@@ -1125,6 +1131,7 @@ public class BrowserActivity extends AbstractActivity {
                     return true;
                 } finally {
                     result.confirm();
+                    mWebView.setWebChromeClient(titleChromeClient);
                 }
             }
         });
@@ -1295,6 +1302,7 @@ public class BrowserActivity extends AbstractActivity {
                     return true;
                 } finally {
                     result.cancel();
+                    mWebView.setWebChromeClient(titleChromeClient);
                 }
             }
         });
@@ -1607,6 +1615,7 @@ public class BrowserActivity extends AbstractActivity {
                         return true;
                     } finally {
                         result.cancel();
+                        mWebView.setWebChromeClient(titleChromeClient);
                     }
                 }
             });
@@ -1619,6 +1628,7 @@ public class BrowserActivity extends AbstractActivity {
             targetUrl = new URL(url);
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            return;
         }
 
         //関連ファイルURLリストを配列に
@@ -1710,6 +1720,8 @@ public class BrowserActivity extends AbstractActivity {
                 String userAgent = new RemoteConfig().getUserAgent(uri);
                 changeUserAgent(userAgent);
                 mWebView.loadUrl(uri.toString());
+                // The link is opened once; a later start keeps the page the user is on.
+                startIntent.setAction(null);
             }
         }
     }

@@ -119,6 +119,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 	            		Logger.d("download failed: " + status);
 	            	}
 	        	}
+	        	cursor.close();
     		}
         }
     	else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
@@ -131,6 +132,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         		_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         		context.startActivity(_intent);
         	}
+        	cursor.close();
     	}
 	}
 
@@ -151,8 +153,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 		Cursor cursor = db.rawQuery(sql, new String[] { file.getName(), String.valueOf(file.getParent()) });
 		cursor.moveToLast();
 		if (cursor.getLong(0) > 0){
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
     }
 

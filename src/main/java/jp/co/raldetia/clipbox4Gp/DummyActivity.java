@@ -38,6 +38,7 @@ public class DummyActivity extends Activity {
             		long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
             		downloadManager.remove(id);
             	}
+            	cursor.close();
             	finish();
             }
         });

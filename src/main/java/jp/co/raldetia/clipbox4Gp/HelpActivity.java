@@ -191,6 +191,7 @@ public class HelpActivity extends AbstractActivity {
 			mWebView.destroy();
 			mWebView = null;
 		}
+		((WebView) findViewById(R.id.ad_banner)).destroy();
     }
 
 }

@@ -119,6 +119,7 @@ public class SelectBookmarkFolderActivity extends AbstractActivity {
             objects.add(item);
             i++;
         }
+        cursor.close();
 
         SelectBookmarkFolderAdapter adapter = new SelectBookmarkFolderAdapter(this, objects);
         ListView lv = (ListView) findViewById(R.id.folder_list);
@@ -249,6 +250,10 @@ public class SelectBookmarkFolderActivity extends AbstractActivity {
     private void createNewFolder(final String folderName) {
         // 作成するフォルダのパス
         String fileName = MyUtil.toZenFileName(folderName);
+        // An empty name names no folder; the path below would split into this folder's own name.
+        if (fileName.isEmpty()) {
+            return;
+        }
         // File is used only to split the path again. With currentFolder "/A" and name "B", the
         // title is "B" and the dir is "/A".
         File file = new File(currentFolder + File.separator + fileName);
@@ -279,6 +284,7 @@ public class SelectBookmarkFolderActivity extends AbstractActivity {
             intent.putExtra("key_current_folder", currentFolder);
             intent.putExtra("key_bookmark_title", title);
             intent.putExtra("key_bookmark_url", urlString);
+            intent.putExtra("key_item_ids", targetBookmarkIds);
             intent.putExtra("key_request_code", fromCode);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(intent, fromCode);

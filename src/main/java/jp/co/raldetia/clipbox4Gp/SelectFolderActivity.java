@@ -296,8 +296,10 @@ public class SelectFolderActivity extends AbstractActivity {
         } else {
             // フォルダ名重複していない場合
 
-            // ディレクトリを作成
-            file.mkdir();
+            // ディレクトリを作成. A folder that can't be made gets no row.
+            if (!file.mkdir()) {
+                return;
+            }
 
             String extensionStr = "";
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -151,6 +152,20 @@ public class BookmarkActivityTest {
 				SelectBookmarkFolderActivity.class, move).setup().get();
 		ListView folders = (ListView) picker.findViewById(R.id.folder_list);
 		assertEquals(2, folders.getAdapter().getCount());
+		// A new folder made here: an empty name makes none, and the level shown again still hides them.
+		for (String name : new String[]{"", "New"}) {
+			shadowOf(picker).clickMenuItem(R.id.menu_new_folder);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(name);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent again = shadowOf(picker).getNextStartedActivity();
+		assertEquals(null, shadowOf(picker).getNextStartedActivity());
+		folders = (ListView) Robolectric.buildActivity(SelectBookmarkFolderActivity.class, again).setup().get()
+				.findViewById(R.id.folder_list);
+		assertEquals(3, folders.getAdapter().getCount());
+		folders = (ListView) picker.findViewById(R.id.folder_list);
 		folders.performItemClick(null, 0, 0);
 		Intent level = shadowOf(picker).getNextStartedActivity();
 		SelectBookmarkFolderActivity dest = Robolectric.buildActivity(
@@ -159,7 +174,7 @@ public class BookmarkActivityTest {
 		passResult(dest, picker, level);
 		passResult(picker, activity, move);
 
-		assertEquals(List.of("Dest", "SrcX"), titles(activity));
+		assertEquals(List.of("Dest", "New", "SrcX"), titles(activity));
 		assertEquals(root + "/Dest", dirOf("Src"));
 		assertEquals(root + "/Dest", dirOf("Page"));
 		assertEquals(root + "/Dest/Src", dirOf("In Src"));

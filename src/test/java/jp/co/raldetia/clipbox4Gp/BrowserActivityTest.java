@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -157,6 +158,13 @@ public class BrowserActivityTest {
 		assertEquals("https://example.com/last", loaded(start()));
 		assertEquals("https://example.com/k", loaded(Robolectric.buildActivity(BrowserActivity.class,
 				new Intent().putExtra("key_url", "https://example.com/k")).setup().get()));
+		// a link handed in by another app is opened once; coming back keeps the page reached since
+		c = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/v"))).setup();
+		assertEquals("https://example.com/v", loaded(c.get()));
+		web(c.get()).loadUrl("https://example.com/w");
+		c.pause().stop().restart().start().resume();
+		assertEquals("https://example.com/w", loaded(c.get()));
 		prefs("key_last_url", "");
 		prefs("key_home_page", "https://home.example/");
 		assertEquals("https://home.example/", loaded(start()));
@@ -221,6 +229,13 @@ public class BrowserActivityTest {
 		web(a).loadUrl("https://example.com/3");
 		shadowOf(a).clickMenuItem(R.id.menu_home);
 		assertEquals("https://home.example/", loaded(a));
+
+		// an intent link opens its page over https, with or without a fragment
+		for (String link : new String[]{"intent://example.com/i#Intent;end", "intent://example.com/i"}) {
+			w.getWebViewClient().shouldOverrideUrlLoading(web(a), link);
+			assertEquals("https://example.com/i", loaded(a));
+		}
+		web(a).loadUrl("https://home.example/");
 
 		// refresh: reloads a loaded page, stops one still loading
 		ImageButton refresh = (ImageButton) a.findViewById(R.id.refresh_btn);
@@ -314,11 +329,11 @@ public class BrowserActivityTest {
 	@Test
 	public void clipFromAPageThatStartsOnMedia() {
 		prefs("key_user_agent", "UA/1");
-		CookieManager.getInstance().setCookie("https://media.example/v/clip.mp4", "sid=7");
+		CookieManager.getInstance().setCookie("https://media.example/v/my%20clip.mp4", "sid=7");
 		BrowserActivity a = start();
-		String media = "https://media.example/v/clip.mp4";
+		String media = "https://media.example/v/my%20clip.mp4";
 		shadowOf(web(a)).getWebViewClient().onPageStarted(web(a), media, null);
-		assertEquals(media, shadowOf(dialog()).getTitle());
+		assertEquals("https://media.example/v/my clip.mp4", shadowOf(dialog()).getTitle());
 		choose(1);
 		AlertDialog clip = dialog();
 		EditText name = (EditText) clip.findViewById(R.id.download_url);
@@ -382,10 +397,15 @@ public class BrowserActivityTest {
 		AlertDialog before = dialog();
 		alert(a, "undefined");
 		assertEquals(before, dialog());
+		longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://site.example/next");
 		alert(a, "https://site.example/next");
 		assertEquals("https://site.example/next", shadowOf(dialog()).getTitle());
 		choose(0);
 		assertEquals("https://site.example/next", loaded(a));
+		// after that script's alert, the page's own alerts open nothing
+		AlertDialog shown = dialog();
+		alert(a, "https://site.example/elsewhere");
+		assertEquals(shown, dialog());
 
 		// "Are you ok?", the script tells the title, "Really?", the script tells the media URL
 		shadowOf(a).clickMenuItem(R.id.menu_add);

@@ -33,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -471,6 +473,13 @@ public class MyCollectionActivityTest {
 		menu(activity, R.id.menu_actions);
 		settle();
 		assertEquals(View.GONE, panel.getVisibility());
+
+		// The hint loop ends with the screen.
+		ActivityController<MyCollectionActivity> closing = Robolectric.buildActivity(MyCollectionActivity.class).setup();
+		settle();
+		ExecutorService hints = ReflectionHelpers.getField(closing.get().findViewById(R.id.action_panel), "mScheduledExecutor");
+		closing.pause().stop().destroy();
+		assertTrue(hints.isShutdown());
 	}
 
 	private static void assertEnabled(Activity activity, int[] ids, String expected) {

@@ -275,9 +275,12 @@ public class WebDownloadsActivityTest {
 		assertEquals("FAN title", ((TextView) row(5).findViewById(R.id.native_title)).getText().toString());
 		assertNull(nextStarted());
 
-		// The rectangle ad is destroyed with the screen.
+		// The rectangle ad is destroyed with the screen, its ADG ad too: a late callback shows nothing.
 		Object rectangleAd = item(6).rectangleAd;
+		ADGListener rectangle = ReflectionHelpers.getField(ReflectionHelpers.getField(rectangleAd, "adg"), "listener");
+		rectangle.onReceiveAd(new ADGNativeAd("ADG title", "ADG text", null, null, "file:///nonexistent/main.png"));
 		controller.pause().stop().destroy();
 		assertNull(ReflectionHelpers.getField(rectangleAd, "adg"));
+		rectangle.onReceiveAd(null);
 	}
 }

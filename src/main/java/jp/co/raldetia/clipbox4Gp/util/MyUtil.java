@@ -545,7 +545,7 @@ public class MyUtil {
 			// With "a.mp4" taken it tries "a‐1.mp4", then "a‐2.mp4". Each retry recurses once, so
 			// the depth grows with the number of names already taken.
 			File newFile = new File(dirs.getPath() + "/" + fileNoExt +
-					"‐" + String.valueOf(count + 1) + "." + ext);
+					"‐" + String.valueOf(count + 1) + (ext == null ? "" : "." + ext));
 
 			if (newFile.exists() == false) {
 				newFileName = newFile.getName();
@@ -631,6 +631,7 @@ public class MyUtil {
 		if (rows > 0){
 			cur.close();
 		}else{
+			cur.close();
 			String storageDir = Environment.getExternalStorageDirectory().getPath() + "/" + context.getString(R.string.download_directory);
 			final File dir = new File(storageDir);
 			deleteRecursive(dir);

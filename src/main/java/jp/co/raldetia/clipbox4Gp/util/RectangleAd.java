@@ -112,7 +112,8 @@ public class RectangleAd {
     }
 
     /**
-     * Once adg is null, onReceiveAd no longer stores incoming ads.
+     * Once adg is null, onReceiveAd no longer stores incoming ads, and the ADG ad that needs it is
+     * dropped, so a later callback renders without it.
      */
     public void destroy() {
         if(this.adView != null) {
@@ -123,6 +124,7 @@ public class RectangleAd {
         if(this.adg != null) {
             this.adg.stop();
             this.adg = null;
+            this.adgNativeAd = null;
         }
     }
 

@@ -108,6 +108,13 @@ public class ActionPanelView extends LinearLayout implements GestureDetector.OnG
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone: the hint loop ends with it.
+        mScheduledExecutor.shutdown();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
