@@ -328,7 +328,8 @@ public class MyCollectionActivity extends AbstractActivity {
 	}
 
 	/**
-	 * Adds a row for every entry found under the app folder, walking the listing in reverse.
+	 * Adds a row for every entry found under the app folder that has none, walking the listing in
+	 * reverse.
 	 */
 	private void restoreData(){
 		File[] files;

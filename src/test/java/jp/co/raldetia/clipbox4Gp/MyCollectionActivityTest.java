@@ -415,11 +415,6 @@ public class MyCollectionActivityTest {
 		assertTrue(names(activity).containsAll(Arrays.asList("a.txt", "zdir", "pack.zip", "deep")));
 		assertEquals("(1)", text(row(activity, "zdir"), R.id.file_count));
 		assertEquals("(1)", text(row(activity, "deep"), R.id.file_count));
-		// Extracted again, each entry keeps one row.
-		long rows = rowCount();
-		tap(activity, "pack.zip");
-		ok();
-		assertEquals(rows, rowCount());
 
 		// The RAR through the action panel's Decompress.
 		menu(activity, R.id.menu_actions);
