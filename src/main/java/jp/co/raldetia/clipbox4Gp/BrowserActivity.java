@@ -582,13 +582,13 @@ public class BrowserActivity extends AbstractActivity {
                             .setMessage(R.string.show_next_time)
                             .setPositiveButton(R.string.show,
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             // 次回もメッセージを出す
                                         }
                                     })
                             .setNegativeButton(R.string.do_not_show,
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             // 二度と出さない
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putBoolean("key_firsttime_youtube",
@@ -666,13 +666,13 @@ public class BrowserActivity extends AbstractActivity {
         }
     }
 
-    private void getScripts(String key, String message) {
+    private void getScripts(String key, String url) {
 
         // get script for title
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             // get urls on
-            HttpGet request = new HttpGet(message);
+            HttpGet request = new HttpGet(url);
             // get responses
             HttpResponse response = httpClient.execute(request);
 
@@ -877,20 +877,20 @@ public class BrowserActivity extends AbstractActivity {
             webBookmarkUrl.setSelection(mWebView.getUrl().length());
             final EditText urlString = webBookmarkUrl;
 
-            final AlertDialog builder = new AlertDialog.Builder(
+            final AlertDialog alertDialog = new AlertDialog.Builder(
                     this)
                     .setTitle(R.string.add_bookmark_2)
                     .setView(layout)
                     .setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     addBookmark(title.getText().toString().trim(),
                                             urlString.getText().toString().trim());
                                 }
                             })
                     .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     InputMethodManager imm = (InputMethodManager)
                                             getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(layout.getWindowToken(),
@@ -900,13 +900,13 @@ public class BrowserActivity extends AbstractActivity {
                                 }
                             }).setCancelable(false)
                     .create();
-            builder.show();
+            alertDialog.show();
 
             title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
-                        builder.getWindow().setSoftInputMode(
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
+                        alertDialog.getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     }
                 }
@@ -1366,25 +1366,25 @@ public class BrowserActivity extends AbstractActivity {
 
 
     // ファイルダウンロード時に保存するフォルダ選択ダイアログ表示と、ファイル名設定
-    private void folderSelectDialog(final String message, final boolean relatedFlg) {
+    private void folderSelectDialog(final String url, final boolean relatedFlg) {
         downloadFolder = getString(R.string.download_directory);
         LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.download_dialog,
                 (ViewGroup) findViewById(R.id.root));
         EditText editText = (EditText) layout.findViewById(R.id.download_url);
-        String setText = fileTitle;
+        String initialText = fileTitle;
         // ファイル関連の場合はURLを設定する。
-        if (relatedFlg || setText == null || setText.length() < 1) {
-            setText = message;
+        if (relatedFlg || initialText == null || initialText.length() < 1) {
+            initialText = url;
         }
         if (!relatedFlg) {
             TextView mText = (TextView) layout.findViewById(R.id.enter_url_to_download);
             mText.setText(R.string.enter_filename_to_download);
         }
 
-        editText.setText(setText);
-        editText.setSelection(setText.length());
+        editText.setText(initialText);
+        editText.setSelection(initialText.length());
 
         final EditText downloadUrl = editText;
 
@@ -1408,7 +1408,7 @@ public class BrowserActivity extends AbstractActivity {
                 .setView(layout)
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences.Editor editor = preferences
                                         .edit();
                                 if (relatedFlg) {
@@ -1426,24 +1426,24 @@ public class BrowserActivity extends AbstractActivity {
                                         if ((MyUtil.getExtension(fileTitle) == null
                                                 || MyUtil.getFileType(
                                                 MyUtil.getExtension(fileTitle)) == 0)
-                                                && MyUtil.getFileType(MyUtil.getExtension(message)) != 0) {
+                                                && MyUtil.getFileType(MyUtil.getExtension(url)) != 0) {
                                             // タイトルに拡張子がない場合自動取得したファイルタイプをつける
                                             fileTitle = MyUtil.removeFileExtension(fileTitle)
-                                                    + "." + MyUtil.getExtension(message);
+                                                    + "." + MyUtil.getExtension(url);
                                         }
                                     }
                                     if (beforeTitle != null && fileTitle != null && !beforeTitle.equals(fileTitle)) {
                                         setLogEvent(Constants.FIREBASE_LOG_BR_RENAME);
                                     }
                                     editor.putBoolean("key_related_flg", false);
-                                    publicDownloadStart(message.toString().trim());
+                                    publicDownloadStart(url.trim());
                                 }
                                 editor.commit();
                             }
                         })
                 .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 InputMethodManager imm = (InputMethodManager) getSystemService(
                                         Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(layout.getWindowToken(),
@@ -1493,8 +1493,8 @@ public class BrowserActivity extends AbstractActivity {
         }
     }
 
-    private void publicDownloadStart(String message) {
-        if (message == null || message.isEmpty() || !message.startsWith("http")) {
+    private void publicDownloadStart(String url) {
+        if (url == null || url.isEmpty() || !url.startsWith("http")) {
             return;
         }
         // Download処理
@@ -1512,7 +1512,7 @@ public class BrowserActivity extends AbstractActivity {
 
         if (fileTitle == null || fileTitle.startsWith("http://")
                 || fileTitle.startsWith("https://")) {
-            fileTitle = getFileNameFromUrl(message);
+            fileTitle = getFileNameFromUrl(url);
         }
 
         if (mWebView.getUrl().startsWith("http://m.youtube.com")
@@ -1530,7 +1530,7 @@ public class BrowserActivity extends AbstractActivity {
         editor.putInt("key_retry_download", 0);
         editor.putBoolean("key_is_failed", false);
         editor.commit();
-        MyUtil.downloadStart(getApplicationContext(), message, fileTitle, downloadFolder);
+        MyUtil.downloadStart(getApplicationContext(), url, fileTitle, downloadFolder);
         fileTitle = null;
     }
 

@@ -29,7 +29,7 @@ public class DummyActivity extends Activity {
         /* OKボタン設定 */
         alert.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             	DownloadManager.Query query = new DownloadManager.Query();
         		query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -45,7 +45,7 @@ public class DummyActivity extends Activity {
         /* Cancelボタン設定 */
         alert.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             	finish();
             }
         });

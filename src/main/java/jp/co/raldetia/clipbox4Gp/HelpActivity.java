@@ -82,7 +82,7 @@ public class HelpActivity extends AbstractActivity {
 					defMessage += "  " + Build.BRAND + " " + Build.MODEL + "\n";
 					defMessage += "  OS: " + Build.VERSION.RELEASE + "\n";
 					defMessage += "  Ver: " + versionName + "\n";
-					defMessage += "  Free space: " + MyUtil.getFileSize(SettingsActivity.getExteranlMemoryAvailableSize()) + "\n";
+					defMessage += "  Free space: " + MyUtil.getFileSize(SettingsActivity.getExternalMemoryAvailableSize()) + "\n";
 					defMessage += "----------------------------------";
 					intent.putExtra(Intent.EXTRA_TEXT, defMessage);
 
@@ -92,9 +92,9 @@ public class HelpActivity extends AbstractActivity {
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				} else if (url.substring(0, 10).equals("dlmanager:")) {
 					Intent _intent = new Intent();
-					String pn = "com.android.providers.downloads";
+					String packageName = "com.android.providers.downloads";
 					_intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-					Uri uri = Uri.fromParts("package", pn, null);
+					Uri uri = Uri.fromParts("package", packageName, null);
 					_intent.setData(uri);
 					startActivity(_intent);
 				}

@@ -211,12 +211,12 @@ public class ImportPicturesActivity extends Activity {
      * ファイルをコピーするメソッド。
      * (コピー元ファイル、コピー先保存用ファイルを指定してコピーする)
      */
-    private void copyExec(File shortcutimagefile, File save_shortcutimagefile) throws IOException {
+    private void copyExec(File fromFile, File toFile) throws IOException {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         try {
-            inChannel = new FileInputStream(shortcutimagefile).getChannel();
-            outChannel = new FileOutputStream(save_shortcutimagefile).getChannel();
+            inChannel = new FileInputStream(fromFile).getChannel();
+            outChannel = new FileOutputStream(toFile).getChannel();
         } catch (IOException e) {
             e.printStackTrace();
             // Nothing can be copied: the caller hears of it, and a channel already open is closed.

@@ -309,10 +309,10 @@ public class MyCollectionActivity extends AbstractActivity {
 	 * dogEars gets one entry per media row: the item id when this is the file last opened, 0 for
 	 * every other file.
 	 */
-	private void addDogEarFile(String filePath, Integer cursor) {
+	private void addDogEarFile(String filePath, Integer itemId) {
 		String pathInfo = preferences.getString("key_dog_ear_file_path", "");
 		if(pathInfo.equals(filePath)){
-			myCollectionAdapter.dogEars.add(cursor);
+			myCollectionAdapter.dogEars.add(itemId);
 		}else{
 			myCollectionAdapter.dogEars.add(0);
 		}
@@ -523,11 +523,11 @@ public class MyCollectionActivity extends AbstractActivity {
 			if (isError) {
 				error.setText(R.string.invalid_password);
 			}
-			final AlertDialog builder = new AlertDialog.Builder(this)
+			final AlertDialog alertDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.enter_password_2)
 			.setView(layout).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					String strPass1 = password1.getText().toString().trim();
 					String strPass2 = password2.getText().toString().trim();
 					// Two blank fields match and store an empty password, so the next tap opens
@@ -543,12 +543,12 @@ public class MyCollectionActivity extends AbstractActivity {
 			}).setNegativeButton(R.string.cancel, null)
 			.setCancelable(false)
 			.create();
-			builder.show();
+			alertDialog.show();
 			password1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
 					if (hasFocus) {
-						builder.getWindow().setSoftInputMode(
+						alertDialog.getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					}
 				}
@@ -564,11 +564,11 @@ public class MyCollectionActivity extends AbstractActivity {
 			if (isError) {
 				error.setText(R.string.invalid_password);
 			}
-			final AlertDialog builder = new AlertDialog.Builder(this)
+			final AlertDialog alertDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.enter_password_2).setView(layout)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					String password = preferences.getString("key_lock_password", "");
 					String strPass1 = password1.getText().toString().trim();
 					// Both sides are trimmed, so spaces around the entry are ignored.
@@ -587,12 +587,12 @@ public class MyCollectionActivity extends AbstractActivity {
 			}).setNegativeButton(R.string.cancel, null)
 			.setCancelable(false)
 			.create();
-			builder.show();
+			alertDialog.show();
 			password1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
 					if (hasFocus) {
-						builder.getWindow().setSoftInputMode(
+						alertDialog.getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					}
 				}
@@ -965,11 +965,11 @@ public class MyCollectionActivity extends AbstractActivity {
 		File[] files;
 		FileSearch search = new FileSearch();
 		files = search.listFiles(from.getPath(), null, 1, true, 0);
-		for(File fileName : files){
-			String newToFilePath = fileName.getPath().replace(from.getPath(), to.getPath());
+		for(File fromFile : files){
+			String newToFilePath = fromFile.getPath().replace(from.getPath(), to.getPath());
 			File newToFile = new File(newToFilePath);
-			updateMoveFiles(fileName, newToFile);
-			fileName.renameTo(newToFile);
+			updateMoveFiles(fromFile, newToFile);
+			fromFile.renameTo(newToFile);
 		}
 		search.clear();
 	}
@@ -1007,20 +1007,20 @@ public class MyCollectionActivity extends AbstractActivity {
 			File[] files;
 			FileSearch search = new FileSearch();
 			files = search.listFiles(from.getPath(), null, 1, true, 0);
-			for(File fileName : files){
-				String toFileName = fileName.getPath().replace(from.getPath(), to.getPath());
+			for(File fromFile : files){
+				String toFileName = fromFile.getPath().replace(from.getPath(), to.getPath());
 				File toFile = new File(toFileName);
 				try {
-					if(fileName.isDirectory()){
+					if(fromFile.isDirectory()){
 						toFile.mkdirs();
 					}else{
-						copyExec(fileName, toFile);
+						copyExec(fromFile, toFile);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				//DBにデータ追加
-				insertCopyFiles(fileName, toFile);
+				insertCopyFiles(fromFile, toFile);
 			}
 			search.clear();
 		}else{
@@ -1055,14 +1055,14 @@ public class MyCollectionActivity extends AbstractActivity {
 
 		long current = 0;
 		try {
-			long writed;
+			long transferred;
 			while (current < inputChannel.size())
 			{
 				// transferTo may move fewer bytes than asked, so the loop continues from the new
 				// offset until the whole size is copied. Integer.MAX_VALUE only caps a single
 				// call.
-				writed = inputChannel.transferTo(current, Integer.MAX_VALUE, outputChannel);
-				current += writed;
+				transferred = inputChannel.transferTo(current, Integer.MAX_VALUE, outputChannel);
+				current += transferred;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2204,7 +2204,7 @@ public class MyCollectionActivity extends AbstractActivity {
 	 */
 	private class AsyncHttpRequest extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... builder) {
+		protected Void doInBackground(Void... params) {
 			getScripts("key_wall_ad_type", "http://ads.example/clipbox/android/wall_ad_type.txt");
 			return null;
 		}

@@ -127,9 +127,9 @@ public class SettingsActivity extends PreferenceActivity {
                 // ログ
                 setLogEvent(Constants.FIREBASE_LOG_SET_INFORMATION);
                 // ボリューム
-                String total = MyUtil.getFileSize(getExteranlMemorySize());
+                String total = MyUtil.getFileSize(getExternalMemorySize());
                 // 残り
-                String free = MyUtil.getFileSize(getExteranlMemoryAvailableSize());
+                String free = MyUtil.getFileSize(getExternalMemoryAvailableSize());
                 // App使用量
                 String appUse = MyUtil.getFileSize(appUseSize());
                 // Version
@@ -141,8 +141,8 @@ public class SettingsActivity extends PreferenceActivity {
                     PackageInfo packageInfo = packageManager.getPackageInfo(
                             getPackageName(), PackageManager.GET_ACTIVITIES);
                     versionName = packageInfo.versionName;
-                } catch (PackageManager.NameNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
                 // 格納場所
                 String SD_PATH = Environment.getExternalStorageDirectory().getPath();
@@ -173,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity {
         final ListPreference mItemSort = (ListPreference) findPreference("key_item_sort");
         // The stored value must be a numeric string. A missing or non-numeric value makes parseInt
         // throw. An index outside 0 to 7 leaves the summary as declared.
-        int summaryResId = getSummary1(Integer.parseInt(mItemSort.getValue()));
+        int summaryResId = getItemSortSummary(Integer.parseInt(mItemSort.getValue()));
         if (summaryResId != 0) {
             mItemSort.setSummary(summaryResId);
         }
@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity {
                 boolean result = false;
 
                 // 適当なものを選択させない
-                int summaryResId = getSummary1(Integer.parseInt((String) newValue));
+                int summaryResId = getItemSortSummary(Integer.parseInt((String) newValue));
                 if (summaryResId != 0) {
                     preference.setSummary(summaryResId);
                     // The item ID logged is the localized summary text, so the same choice is
@@ -283,7 +283,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // [検索エンジン]
         final ListPreference mSearchEngine = (ListPreference) findPreference("key_search_engine");
-        summaryResId = getSummary2(Integer.parseInt(mSearchEngine.getValue()));
+        summaryResId = getSearchEngineSummary(Integer.parseInt(mSearchEngine.getValue()));
         if (summaryResId != 0) {
             mSearchEngine.setSummary(summaryResId);
         }
@@ -293,7 +293,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean result = false;
 
-                int summaryResId = getSummary2(Integer.parseInt((String) newValue));
+                int summaryResId = getSearchEngineSummary(Integer.parseInt((String) newValue));
                 if (summaryResId != 0) {
                     preference.setSummary(summaryResId);
                     setSelectLogEvent(preference.getSummary().toString(), Constants.SELECT_CONTENT_SET_SEARCH_ENGINE);
@@ -355,9 +355,9 @@ public class SettingsActivity extends PreferenceActivity {
                                 // This screen only opens the system app-details page of the
                                 // download provider package. Any stopping is done by the user
                                 // there.
-                                String pn = "com.android.providers.downloads";
+                                String packageName = "com.android.providers.downloads";
                                 intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", pn, null);
+                                Uri uri = Uri.fromParts("package", packageName, null);
                                 intent.setData(uri);
                                 startActivity(intent);
                                 // Logged as soon as startActivity returns, before the user has
@@ -392,7 +392,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // [タイマー設定(cm)]
         final ListPreference mTimerSetting = (ListPreference) findPreference("key_timer_setting");
-        summaryResId = getSummary3(Integer.parseInt(mTimerSetting.getValue()));
+        summaryResId = getTimerSettingSummary(Integer.parseInt(mTimerSetting.getValue()));
         if (summaryResId != 0) {
             mTimerSetting.setSummary(summaryResId);
         }
@@ -401,7 +401,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean result = false;
 
-                int summaryResId = getSummary3(Integer.parseInt((String) newValue));
+                int summaryResId = getTimerSettingSummary(Integer.parseInt((String) newValue));
                 if (summaryResId != 0) {
                     preference.setSummary(summaryResId);
                     setSelectLogEvent(preference.getSummary().toString(), Constants.SELECT_CONTENT_SET_TIMER_SETTING);
@@ -413,7 +413,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // [スライドショー時間]
         final ListPreference mSlideshowDuration = (ListPreference) findPreference("key_slideshow_duration");
-        summaryResId = getSummary4(Integer.parseInt(mSlideshowDuration.getValue()));
+        summaryResId = getSlideshowDurationSummary(Integer.parseInt(mSlideshowDuration.getValue()));
         if (summaryResId != 0) {
             mSlideshowDuration.setSummary(summaryResId);
         }
@@ -422,7 +422,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean result = false;
 
-                int summaryResId = getSummary4(Integer.parseInt((String) newValue));
+                int summaryResId = getSlideshowDurationSummary(Integer.parseInt((String) newValue));
                 if (summaryResId != 0) {
                     preference.setSummary(summaryResId);
                     // Literal content type rather than a Constants value. The string logged is
@@ -437,7 +437,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // [閲覧方向]
         final ListPreference mViewingDirections = (ListPreference) findPreference("key_viewing_directions");
-        summaryResId = getSummary5(Integer.parseInt(mViewingDirections.getValue()));
+        summaryResId = getViewingDirectionsSummary(Integer.parseInt(mViewingDirections.getValue()));
         if (summaryResId != 0) {
             mViewingDirections.setSummary(summaryResId);
         }
@@ -446,7 +446,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean result = false;
 
-                int summaryResId = getSummary5(Integer.parseInt((String) newValue));
+                int summaryResId = getViewingDirectionsSummary(Integer.parseInt((String) newValue));
                 if (summaryResId != 0) {
                     preference.setSummary(summaryResId);
                     setSelectLogEvent(preference.getSummary().toString(), "setting_feed_viewing_directions");
@@ -474,7 +474,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (error) {
                 errorText.setText(R.string.invalid_password);
             }
-            final AlertDialog builder = new AlertDialog.Builder(this)
+            final AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.enter_password_2)
                     .setView(layout)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -498,13 +498,13 @@ public class SettingsActivity extends PreferenceActivity {
                     })
                     .setNegativeButton(R.string.cancel, null).setCancelable(false).create();
 
-            builder.show();
+            alertDialog.show();
             // Attached after show(), because getWindow() on the shown dialog is what the listener
             // changes. When the first field gains focus, the soft keyboard is forced visible.
             password1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        builder.getWindow().setSoftInputMode(
+                        alertDialog.getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     }
                 }
@@ -522,7 +522,7 @@ public class SettingsActivity extends PreferenceActivity {
                 errorText.setText(R.string.invalid_password);
             }
 
-            final AlertDialog builder = new AlertDialog.Builder(this)
+            final AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.enter_password_2)
                     .setView(layout)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -542,11 +542,11 @@ public class SettingsActivity extends PreferenceActivity {
                     })
                     .setNegativeButton(R.string.cancel, null).setCancelable(false).create();
 
-            builder.show();
+            alertDialog.show();
             password1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        builder.getWindow().setSoftInputMode(
+                        alertDialog.getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     }
                 }
@@ -568,7 +568,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (error) {
             errorText.setText(R.string.invalid_password);
         }
-        final AlertDialog builder = new AlertDialog.Builder(this)
+        final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.enter_password_2)
                 .setView(layout).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -588,12 +588,12 @@ public class SettingsActivity extends PreferenceActivity {
                 })
                 .setNegativeButton(R.string.cancel, null).setCancelable(false).create();
 
-        builder.show();
+        alertDialog.show();
 
         password1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                    alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         });
@@ -618,7 +618,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     //****************************************************************************************
     //
-    // Method:      getExternalMemoryMoutedPath
+    // Method:      getExternalMemoryMountedPath
     //
     // Description: 外部ストレージのパスを返します。
     //
@@ -627,7 +627,7 @@ public class SettingsActivity extends PreferenceActivity {
     // Returns:     File    ストレージのフォルダ(未検出の場合nullを返します。)
     //
     //****************************************************************************************
-    private static File getExternalMemoryMoutedPath() {
+    private static File getExternalMemoryMountedPath() {
         if (canUseExternalMemory()) {
             return Environment.getExternalStorageDirectory();
         }
@@ -636,7 +636,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     //****************************************************************************************
     //
-    // Method:      getExteranlMemorySize
+    // Method:      getExternalMemorySize
     //
     // Description: 外部ストレージの容量を取得します。
     //
@@ -645,11 +645,11 @@ public class SettingsActivity extends PreferenceActivity {
     // Returns:     long    ストレージの容量
     //
     //****************************************************************************************
-    private static long getExteranlMemorySize() {
+    private static long getExternalMemorySize() {
         long size = -1;
 
         if (canUseExternalMemory()) {
-            File exmemPath = getExternalMemoryMoutedPath();
+            File exmemPath = getExternalMemoryMountedPath();
             if (exmemPath != null) {
                 // 外部ストレージのサイズを取得。
                 StatFs fs = new StatFs(exmemPath.getPath());
@@ -666,7 +666,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     //****************************************************************************************
     //
-    // Method:      getExteranlMemoryAvailableSize
+    // Method:      getExternalMemoryAvailableSize
     //
     // Description: 外部ストレージの利用可能容量を取得します。
     //
@@ -675,11 +675,11 @@ public class SettingsActivity extends PreferenceActivity {
     // Returns:     long    ストレージの利用可能な容量
     //
     //****************************************************************************************
-    public static long getExteranlMemoryAvailableSize() {
+    public static long getExternalMemoryAvailableSize() {
         long size = -1;
 
         if (canUseExternalMemory()) {
-            File exmemPath = getExternalMemoryMoutedPath();
+            File exmemPath = getExternalMemoryMountedPath();
             if (exmemPath != null) {
                 // 外部ストレージのサイズを取得。
                 StatFs fs = new StatFs(exmemPath.getPath());
@@ -735,7 +735,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // 残ったフォルダを深い方から削除
         removeTargetFiles = search.listFiles(targetDir.getPath(), null, 1, true, 0);
-        // Walked from the end of the list so that, as the existing comment says, deeper folders
+        // Walked from the end of the list so that, as the comment above says, deeper folders
         // are removed before their parents. A parent is only empty once its children are gone.
         for (int i = removeTargetFiles.length - 1; i >= 0; i--) {
             removeTargetFiles[i].delete();
@@ -749,7 +749,7 @@ public class SettingsActivity extends PreferenceActivity {
      * to refuse the value. Cases must stay in step with the values the list offers: 0 to 7,
      * alternating ascending and descending.
      */
-    private int getSummary1(int index) {
+    private int getItemSortSummary(int index) {
         int returnResId = 0;
         switch (index) {
             case 0:
@@ -784,7 +784,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Search engine index to label, 0 to 2. Any other index gives 0, so the change is refused.
      */
-    private int getSummary2(int index) {
+    private int getSearchEngineSummary(int index) {
         int returnResId = 0;
         switch (index) {
             case 0:
@@ -805,7 +805,7 @@ public class SettingsActivity extends PreferenceActivity {
      * Timer index to label, 0 to 5. For example, index 3 gives timer_setting_30. Other indices
      * give 0.
      */
-    private int getSummary3(int index) {
+    private int getTimerSettingSummary(int index) {
         int returnResId = 0;
         switch (index) {
             case 0:
@@ -835,7 +835,7 @@ public class SettingsActivity extends PreferenceActivity {
      * Slideshow index to label, 0 to 7. Note the index is not the duration: index 5 gives
      * slideshow_duration_10.
      */
-    private int getSummary4(int index) {
+    private int getSlideshowDurationSummary(int index) {
         int returnResId = 0;
         switch (index) {
             case 0:
@@ -870,7 +870,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Viewing direction index to label. Only 0 and 1 are valid.
      */
-    private int getSummary5(int index) {
+    private int getViewingDirectionsSummary(int index) {
         int returnResId = 0;
         switch (index) {
             case 0:
@@ -928,12 +928,12 @@ public class SettingsActivity extends PreferenceActivity {
     private void deleteCacheDir(Context context) {
         String cmd;
         String targetDir;
-        Runtime localRuntime = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         targetDir = context.getCacheDir().getPath();
         cmd = "rm -R " + targetDir;
         try {
             if ((new File(targetDir)).exists()) {
-                localRuntime.exec(cmd);
+                runtime.exec(cmd);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1116,7 +1116,7 @@ public class SettingsActivity extends PreferenceActivity {
                                     "\n  " + Build.BRAND + " " + Build.MODEL +
                                     "\n  OS: " + Build.VERSION.RELEASE +
                                     "\n  Ver: " + MyUtil.getVersionName(getActivity()) +
-                                    "\n  Free space: " + MyUtil.getFileSize(getExteranlMemoryAvailableSize()) +
+                                    "\n  Free space: " + MyUtil.getFileSize(getExternalMemoryAvailableSize()) +
                                     "\n------------------------------------";
 
                             // SENDTO with a mailto URI matches only mail apps. With none

@@ -156,10 +156,10 @@ public class WebDownloadsAdapter extends ArrayAdapter<DownloadHistoryData> {
 				}
 
 				// AdChoice品質向上Viewを表示する
-				ADGInformationIconView mAdchoiceView = new ADGInformationIconView(getContext(), item.getAdgNativeAd());
+				ADGInformationIconView informationIconView = new ADGInformationIconView(getContext(), item.getAdgNativeAd());
 				// AdChoice品質向上Viewの表示用Viewを持っているViewGroupに追加する
 				LinearLayout adChoiceLayout = (LinearLayout)view.findViewById(R.id.adChoiceMark);
-				adChoiceLayout.addView(mAdchoiceView);
+				adChoiceLayout.addView(informationIconView);
 
 				// クリックイベントをViewとセットする
 				item.getAdgNativeAd().setClickEvent(title);
@@ -233,12 +233,12 @@ public class WebDownloadsAdapter extends ArrayAdapter<DownloadHistoryData> {
 				LinearLayout adChoiceLayout = new LinearLayout(getContext());
 				// The inner layout is right-aligned so the AdChoices view sits at the right edge.
 				adChoiceLayout.setGravity(Gravity.RIGHT);
-				LinearLayout adChoiceLayout2 = (LinearLayout)view.findViewById(R.id.adChoiceMark);
+				LinearLayout adChoiceMark = (LinearLayout)view.findViewById(R.id.adChoiceMark);
 
 				// The wrapper spans the full width so the right gravity has room to move the icon
 				// across.
 				LayoutParams layoutParams = new LayoutParams( LMP, LWC );
-				adChoiceLayout2.addView(adChoiceLayout, layoutParams);
+				adChoiceMark.addView(adChoiceLayout, layoutParams);
 
 				AdChoicesView adChoicesView = new AdChoicesView(getContext(), item.getFanNative(), true);
 				adChoiceLayout.addView(adChoicesView);

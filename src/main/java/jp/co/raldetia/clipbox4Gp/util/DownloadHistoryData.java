@@ -71,8 +71,8 @@ public class DownloadHistoryData {
 	}
 
 	// ダウンロード履歴Urlデータを設定する
-	public void setDownloadHistoryUrlData(final String _title) {
-		downloadHistoryUrlData_ = _title;
+	public void setDownloadHistoryUrlData(final String _url) {
+		downloadHistoryUrlData_ = _url;
 	}
 
 	// ダウンロード履歴Urlデータを使う
@@ -81,8 +81,8 @@ public class DownloadHistoryData {
 	}
 
 	// ダウンロード履歴サイズデータを設定する
-	public void setDownloadHistorySizeData(final String _title) {
-		downloadHistorySizeData_ = _title;
+	public void setDownloadHistorySizeData(final String _size) {
+		downloadHistorySizeData_ = _size;
 	}
 
 	// ダウンロード履歴サイズデータを使う

@@ -23,7 +23,7 @@ public class MusicService extends Service {
 		if(Build.VERSION.SDK_INT >= 11) {
 			// ステータスバーの通知設定
 			Intent notificationIntent = new Intent(_context, MusicPlayerActivity.class);
-			PendingIntent intent = PendingIntent.getActivity(_context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// Reads a static view of the player activity. Callers must ensure fileName is
 			// non-null, as onStartCommand does. An empty title falls back to "Clipbox".
@@ -32,7 +32,7 @@ public class MusicService extends Service {
 				text = "Clipbox";
 			}
 			notification = new Notification.Builder(_context)
-			.setContentIntent(intent)                                         //Notificationが選択されたときに起動するactivityをセット
+			.setContentIntent(pendingIntent)                                  //Notificationが選択されたときに起動するactivityをセット
 			.setSmallIcon(MyUtil.getSmallIcon())                            //ステータスバーに表示するアイコンを設定
 			.setContentTitle(_context.getString(R.string.app_name))             //Notificationのタイトルを設定
 			.setContentText(text)

@@ -109,12 +109,12 @@ public class MyUtil {
 		final PackageManager packageManager = context.getPackageManager();
 		final Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<ResolveInfo> resolveInfo = new ArrayList<ResolveInfo>();
+		List<ResolveInfo> resolveInfos = new ArrayList<ResolveInfo>();
 		// True as soon as any launcher activity belongs to the package; a package with no launcher
 		// entry gives false.
-		resolveInfo = packageManager.queryIntentActivities(intent, 0);
-		for (ResolveInfo resolveInfos : resolveInfo) {
-			ActivityInfo a = resolveInfos.activityInfo;
+		resolveInfos = packageManager.queryIntentActivities(intent, 0);
+		for (ResolveInfo resolveInfo : resolveInfos) {
+			ActivityInfo a = resolveInfo.activityInfo;
 			if (a.packageName.equals(packageName)) {
 				return true;
 			}
@@ -193,13 +193,13 @@ public class MyUtil {
 	/**
 	 * クエリ文字列を取り除く
 	 *
-	 * @param url_
+	 * @param url
 	 *
 	 */
-	public static String removeQueryString(String url_){
+	public static String removeQueryString(String url){
 		// Everything from the first '?' on is dropped.
-		String[] url = url_.split("\\?");
-		return url[0];
+		String[] parts = url.split("\\?");
+		return parts[0];
 	}
 
 	/**
@@ -276,13 +276,13 @@ public class MyUtil {
 	/**
 	 * 拡張子に応じてアイコンを返す
 	 *
-	 * @param ext String ファイルパス
+	 * @param filePath String ファイルパス
 	 * @return int アイコンのリソースID
 	 */
-	public static int getFileIcon(String ext){
+	public static int getFileIcon(String filePath){
 		int iconId = R.drawable.file_unknown;
 		// Takes a path or name; only the part after the last dot is compared, case-insensitively.
-		String extension = getExtension(ext);
+		String extension = getExtension(filePath);
 		if (extension != null) {
 			if (extension.equalsIgnoreCase("mp4")) {
 				iconId = R.drawable.file_mp4;
@@ -340,10 +340,9 @@ public class MyUtil {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// False when there is no active network or it is not connected.
-		boolean bool = (cm.getActiveNetworkInfo() != null) ? cm
+		return (cm.getActiveNetworkInfo() != null) ? cm
 				.getActiveNetworkInfo() != null
 				&& cm.getActiveNetworkInfo().isConnected() : false;
-		return bool;
 	}
 
 	public static boolean isWifiNetwork(Context context) {
@@ -430,22 +429,22 @@ public class MyUtil {
 	public static String moveDownloadFile(Context context, String src) {
 		//保存先ファイルパス
 		String dstFile = "";
-		String saveDirectory;
-		File sd, src_file, rename_file;
+		String savePath;
+		File saveDir, src_file, rename_file;
 		try {
 			// Decoding first turns "%20" and '+' into spaces, so the later path steps see the real
 			// name.
 			src = URLDecoder.decode(src, "UTF-8");
-			saveDirectory = getContentPath(context, src);
-			sd = new File(getFileDirectory(saveDirectory));
+			savePath = getContentPath(context, src);
+			saveDir = new File(getFileDirectory(savePath));
 			//ディレクトリを作成（なければ）
-			if (!sd.exists()) { sd.mkdirs(); }
+			if (!saveDir.exists()) { saveDir.mkdirs(); }
 			//ユニークなファイル名を取得
-			String newFileName = getUniqueFilename(saveDirectory, 0);
+			String newFileName = getUniqueFilename(savePath, 0);
 			src_file = new File(src);
 			// The unique name is checked against the mapped path, so a name already taken there
 			// gets a ‐N suffix.
-			rename_file = new File(sd.getPath() + "/" + newFileName);
+			rename_file = new File(saveDir.getPath() + "/" + newFileName);
 			src_file.renameTo(rename_file);
 			dstFile = rename_file.getPath();
 		} catch (IOException e) {
@@ -701,8 +700,7 @@ public class MyUtil {
 		Resources r = context.getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
 		// At density 2.0, 16 dp becomes 32 px; convertPx2Dp divides instead.
-		float px = metrics.density * dps;
-		return px;
+		return metrics.density * dps;
 	}
 
 	/**
@@ -715,7 +713,6 @@ public class MyUtil {
 	public static float convertPx2Dp(int px, Context context) {
 		Resources r = context.getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
-		float dps = px / metrics.density;
-		return dps;
+		return px / metrics.density;
 	}
 }

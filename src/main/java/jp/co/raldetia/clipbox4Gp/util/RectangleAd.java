@@ -307,9 +307,8 @@ public class RectangleAd {
         FrameLayout nativeAdsFrameLayout = createNativeImageLayout(this.getContext(), fanNativeAd.getAdCoverImage().getUrl());
         LinearLayout adChoiceContainer = new LinearLayout(this.context);
         adChoiceContainer.setGravity(Gravity.RIGHT);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They place the AdChoices icon at the right
-        // edge over the image.
-        LinearLayout.LayoutParams adChoiceLayout = new LinearLayout.LayoutParams(-1, -2);
+        // Full width and content height place the AdChoices icon at the right edge over the image.
+        LinearLayout.LayoutParams adChoiceLayout = new LinearLayout.LayoutParams(LMP, LWC);
         nativeAdsFrameLayout.addView(adChoiceContainer, adChoiceLayout);
         AdChoicesView adChoicesView = new AdChoicesView(this.context, this.fanNativeAd, true);
         adChoiceContainer.addView(adChoicesView);
@@ -343,8 +342,7 @@ public class RectangleAd {
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel: 13 dp at 1.5 is 19.5, which
         // becomes 20.
-        int px = (int) (dp*density + 0.5f);
-        return px;
+        return (int) (dp*density + 0.5f);
     }
 
     private void setRectangleDetail(final String title, final String detail, final String buttonText) {
