@@ -1297,7 +1297,7 @@ public class MyCollectionActivity extends AbstractActivity {
 			ZipFile zipFile = new ZipFile(filePath, "SJIS");
 			Enumeration<ZipEntry> enumeration = zipFile.getEntries();
 			while(enumeration.hasMoreElements()){
-				ZipEntry entry = (ZipEntry)enumeration.nextElement();
+				ZipEntry entry = enumeration.nextElement();
 				String contentFileName = MyUtil.toZenFileName(entry.getName());
 				// After toZenFileName, the fullwidth solidus is turned back into "/" so that
 				// nested entries land in subfolders. The name is then NFC-normalized.

@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // [ボリューム情報]
-        Preference informationPreference = (Preference) findPreference("key_information");
+        Preference informationPreference = findPreference("key_information");
         informationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -196,7 +196,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // [パスワード設定]
-        Preference preferencePassSetting = (Preference) findPreference("key_password_setting");
+        Preference preferencePassSetting = findPreference("key_password_setting");
         preferencePassSetting.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 setPassword(false);
@@ -205,7 +205,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // [パスワードリセット]
-        Preference preferenceResetPassword = (Preference) findPreference("key_reset_password");
+        Preference preferenceResetPassword = findPreference("key_reset_password");
         preferenceResetPassword.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(SettingsActivity.this)
@@ -242,7 +242,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // [評価/お問い合わせ]
-        Preference reviewForm = (Preference) findPreference("key_write_review");
+        Preference reviewForm = findPreference("key_write_review");
         // The review and contact entry is enabled only when MyUtil.isJapanese returns true.
         reviewForm.setEnabled(MyUtil.isJapanese(getApplicationContext()));
 
@@ -304,7 +304,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // [すべてのCookieを削除]
-        Preference preferenceDeleteAllCookies = (Preference) findPreference("key_delete_all_cookies");
+        Preference preferenceDeleteAllCookies = findPreference("key_delete_all_cookies");
         preferenceDeleteAllCookies.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(SettingsActivity.this)
@@ -321,7 +321,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // [ダウンロード履歴の消去]
-        Preference preferenceDeleteAllDownloadHistory = (Preference) findPreference("key_delete_all_download_history");
+        Preference preferenceDeleteAllDownloadHistory = findPreference("key_delete_all_download_history");
         preferenceDeleteAllDownloadHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(SettingsActivity.this)
@@ -343,7 +343,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // [ダウンロードの強制終了]
-        Preference preferenceCancelDownload = (Preference) findPreference("key_cancel_download");
+        Preference preferenceCancelDownload = findPreference("key_cancel_download");
         preferenceCancelDownload.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(SettingsActivity.this)

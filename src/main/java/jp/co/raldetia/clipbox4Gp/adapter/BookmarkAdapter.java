@@ -32,7 +32,7 @@ public class BookmarkAdapter extends ArrayAdapter<BookmarkData> {
 	// getViewメソッドは1行ごとのView(行Layout)を作成するメソッド
 	@Override    public View getView(int position, View convertView, ViewGroup parent){
 		// 特定の行(position)のデータを得る
-		BookmarkData item = (BookmarkData)getItem(position);
+		BookmarkData item = getItem(position);
 
 		ViewHolder holder;
 		if (convertView == null) {

@@ -28,7 +28,7 @@ public class MainAdapter extends ArrayAdapter<CustomData> {
 	// getViewメソッドは1行ごとのView(行Layout)を作成するメソッド
 	@Override    public View getView(int position, View convertView, ViewGroup parent){
 		// 特定の行(position)のデータを得る
-		CustomData item = (CustomData)getItem(position);
+		CustomData item = getItem(position);
 
 		ViewHolder holder;
 		if (convertView == null) {

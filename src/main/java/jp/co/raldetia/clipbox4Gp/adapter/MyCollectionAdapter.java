@@ -47,7 +47,7 @@ public class MyCollectionAdapter extends ArrayAdapter<MyCollectionData> {
 	@SuppressLint("ClickableViewAccessibility")
 	@Override    public View getView(int position, View convertView, ViewGroup parent){
 		// 特定の行(position)のデータを得る
-		final MyCollectionData item = (MyCollectionData)getItem(position);
+		final MyCollectionData item = getItem(position);
 
 		ViewHolder holder;
 		if (convertView == null) {

@@ -26,7 +26,7 @@ public class PicturesFolderAdapter extends ArrayAdapter<CustomData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		CustomData item = (CustomData)getItem(position);
+		CustomData item = getItem(position);
 
 		if (convertView == null) {
 			// adapter_pictures_folder.xmlからビューを取得する

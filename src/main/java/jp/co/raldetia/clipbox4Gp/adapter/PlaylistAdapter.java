@@ -35,7 +35,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistData> {
 	// getViewメソッドは1行ごとのView(行Layout)を作成するメソッド
 	@Override    public View getView(int position, View convertView, ViewGroup parent){
 		// 特定の行(position)のデータを得る
-		PlaylistData item = (PlaylistData)getItem(position);
+		PlaylistData item = getItem(position);
 
 		ViewHolder holder;
 		if (convertView == null) {

@@ -28,7 +28,7 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultData> {
 	// getViewメソッドは1行ごとのView(行Layout)を作成するメソッド
 	@Override    public View getView(int position, View convertView, ViewGroup parent){
 		// 特定の行(position)のデータを得る
-		SearchResultData item = (SearchResultData)getItem(position);
+		SearchResultData item = getItem(position);
 
 		ViewHolder holder;
 		if (convertView == null) {

@@ -27,7 +27,7 @@ public class SelectFolderAdapter extends ArrayAdapter<SelectFolderData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		SelectFolderData item = (SelectFolderData)getItem(position);
+		SelectFolderData item = getItem(position);
 
 		if (convertView == null) {
 			// adapter_select_folder.xmlからビューを取得する

@@ -67,7 +67,7 @@ public class WebDownloadsAdapter extends ArrayAdapter<DownloadHistoryData> {
 	
 	@Override
 	public View getView(int position, View convertView, android.view.ViewGroup parent) {
-		DownloadHistoryData item = (DownloadHistoryData)getItem(position);
+		DownloadHistoryData item = getItem(position);
 		// A new view is inflated on every call and convertView is ignored. This default layout is
 		// returned only for positions 1 and 2.
 		View view = layoutInflater_.inflate(R.layout.adapter_web_downloads, parent, false);

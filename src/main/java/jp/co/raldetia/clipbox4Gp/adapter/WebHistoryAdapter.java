@@ -34,7 +34,7 @@ public class WebHistoryAdapter extends ArrayAdapter<WebHistoryData> {
 	@Override
 	public View getView(int position, View convertView, android.view.ViewGroup parent) {
 		ViewHolder holder;
-		WebHistoryData item = (WebHistoryData)getItem(position);
+		WebHistoryData item = getItem(position);
 
 		// Rows are recycled, so the icon image and its visibility are set on every call. This
 		// keeps a previous row's state from showing.
