@@ -65,6 +65,7 @@ import jp.co.raldetia.clipbox4Gp.util.MyUtil;
 import jp.co.raldetia.clipbox4Gp.util.RemoteConfig;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -162,7 +163,7 @@ public class BrowserActivity extends AbstractActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 WebSettings settings=mWebView.getSettings();
-                if (!isTablet(getApplicationContext()) || Build.VERSION.SDK_INT < 21) {
+                if (!isTablet(getApplicationContext()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     Uri uri = Uri.parse(url);
                     String userAgent = new RemoteConfig().getUserAgent(uri);
                     changeUserAgent(userAgent);
@@ -676,7 +677,7 @@ public class BrowserActivity extends AbstractActivity {
             // get responses
             HttpResponse response = httpClient.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(key, EntityUtils.toString(response.getEntity(), "UTF-8"));
                 editor.commit();
@@ -1021,7 +1022,7 @@ public class BrowserActivity extends AbstractActivity {
                             "if (result != null && result.length > 0) alert(result);";
 
         } else if (mWebView.getUrl().contains("https://player.vimeo.com/video/") || (mWebView
-                .getUrl().contains("https://vimeo.com/") && Build.VERSION.SDK_INT <= 18)) {
+                .getUrl().contains("https://vimeo.com/") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             script =
                     "javascript:var result  = document.getElementsByTagName(\"title\")[0].innerHTML;alert(result);";
         } else if (mWebView.getUrl().matches("https?://nana-music.com.*")) {

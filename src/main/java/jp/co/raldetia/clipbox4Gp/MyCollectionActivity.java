@@ -150,7 +150,7 @@ public class MyCollectionActivity extends AbstractActivity {
 			}else{
 				setTitle(new File(currentFolder).getName());
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidateOptionsMenu();
 			}
 		}
@@ -229,7 +229,7 @@ public class MyCollectionActivity extends AbstractActivity {
 		setLogEvent(Constants.FIREBASE_LOG_HOME_MY_COLLECTION);
 
 		// Action bar styling needs API 14. Home-as-up and invalidateOptionsMenu need API 11.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
 			actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));
@@ -239,7 +239,7 @@ public class MyCollectionActivity extends AbstractActivity {
 
 		setContentView(R.layout.activity_my_collection);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
@@ -577,7 +577,7 @@ public class MyCollectionActivity extends AbstractActivity {
 						editor.putBoolean("key_is_locked", false);
 						editor.commit();
 						reloadMyCollection();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							invalidateOptionsMenu();
 						}
 					} else {
@@ -603,7 +603,7 @@ public class MyCollectionActivity extends AbstractActivity {
 			editor.putBoolean("key_is_locked", true);
 			editor.commit();
 			reloadMyCollection();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidateOptionsMenu();
 			}
 		}
@@ -623,7 +623,7 @@ public class MyCollectionActivity extends AbstractActivity {
 		if(actionPanel.getVisibility() != View.VISIBLE){
 			myCollectionAdapter.isEdit = true;
 			actionPanel.setVisibility(View.VISIBLE);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidateOptionsMenu();
 			}
 		}else{

@@ -51,7 +51,7 @@ public class SelectBookmarkFolderActivity extends AbstractActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 14){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             ActionBar actionBar = getActionBar();
             actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
             actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));

@@ -53,7 +53,7 @@ public class SelectFolderActivity extends AbstractActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 14){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             ActionBar actionBar = getActionBar();
             actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.action_bar));
             actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.action_bar_split));
@@ -62,7 +62,7 @@ public class SelectFolderActivity extends AbstractActivity {
 
         setContentView(R.layout.activity_select_folder);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // ホームボタンを戻るボタンとして表示する
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }

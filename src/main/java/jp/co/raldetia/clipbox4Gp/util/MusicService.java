@@ -20,7 +20,7 @@ public class MusicService extends Service {
 	 */
 	public static Notification musicNotification(Context _context) {
 		Notification notification = new Notification();
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// ステータスバーの通知設定
 			Intent notificationIntent = new Intent(_context, MusicPlayerActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);

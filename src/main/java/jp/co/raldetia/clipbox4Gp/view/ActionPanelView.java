@@ -207,7 +207,7 @@ public class ActionPanelView extends LinearLayout implements GestureDetector.OnG
                     public void run() {
                         button.setVisibility(Button.VISIBLE);
                         // Below API 11 the button is only made visible, without the fade.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             animateAlpha(button);
                         }
                     }
@@ -216,7 +216,7 @@ public class ActionPanelView extends LinearLayout implements GestureDetector.OnG
         }, 0, 4000, TimeUnit.MILLISECONDS);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void animateAlpha(Button button){
         List<Animator> animationList = new ArrayList<>();
         // The fade in and fade out take 2 s each and fill the 4 s period. The button blinks once
