@@ -165,8 +165,7 @@ public class BrowserActivity extends AbstractActivity {
                 WebSettings settings=mWebView.getSettings();
                 if (!isTablet(getApplicationContext()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     Uri uri = Uri.parse(url);
-                    String userAgent = new RemoteConfig().getUserAgent(uri);
-                    changeUserAgent(userAgent);
+                    changeUserAgent(new RemoteConfig().getUserAgent(uri));
                 } else {
                     if (getWebViewUrl().startsWith("http://m.youtube.com") || getWebViewUrl()
                             .startsWith("https://m.youtube.com")
@@ -1718,8 +1717,7 @@ public class BrowserActivity extends AbstractActivity {
 
             Uri uri = startIntent.getData();
             if (uri != null) {
-                String userAgent = new RemoteConfig().getUserAgent(uri);
-                changeUserAgent(userAgent);
+                changeUserAgent(new RemoteConfig().getUserAgent(uri));
                 mWebView.loadUrl(uri.toString());
                 // The link is opened once; a later start keeps the page the user is on.
                 startIntent.setAction(null);

@@ -68,8 +68,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		                    .getColumnIndex(DownloadManager.COLUMN_URI));
 	            	if (status == DownloadManager.STATUS_SUCCESSFUL) {
 	            		String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-		            	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		    	        sp.edit().putBoolean("key_native_flag", true).commit();
+		            	PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_native_flag", true).commit();
 		            	if (path != null) {
 		            		path = path.replaceAll("file://", "");
 		            		path = MyUtil.moveDownloadFile(context, path);

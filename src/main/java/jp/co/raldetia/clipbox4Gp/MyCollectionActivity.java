@@ -247,8 +247,7 @@ public class MyCollectionActivity extends AbstractActivity {
 		String SD_PATH = Environment.getExternalStorageDirectory().getPath();
 		// The collection root is the app-named folder on external storage. Back handling and the
 		// title both compare against this same path.
-		String folderPath = SD_PATH + File.separator + getString(R.string.app_name);
-		currentFolder = folderPath;
+		currentFolder = SD_PATH + File.separator + getString(R.string.app_name);
 		setTitle(R.string.my_collection);
 
 		//Panel
@@ -1646,9 +1645,8 @@ public class MyCollectionActivity extends AbstractActivity {
 							if (cursor.getBlob(4) != null // THUMBNAIL Column
 									&& preferences.getBoolean("key_video_thumbnail", true)) {
 								BitmapFactory.Options options = new BitmapFactory.Options();
-								Bitmap bitmap = BitmapFactory.decodeByteArray(cursor.getBlob(4), 0,
-										cursor.getBlob(4).length, options);
-								item.setThumbnailData(bitmap);
+								item.setThumbnailData(BitmapFactory.decodeByteArray(cursor.getBlob(4), 0,
+										cursor.getBlob(4).length, options));
 							} else {
 								item.setThumbnailData(BitmapFactory.decodeResource(getResources(),
 										MyUtil.getFileIcon(filePath)));

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -430,8 +429,7 @@ public class SearchActivity extends AbstractActivity {
 						// used.
 						if (c.getBlob(4) != null && preferences.getBoolean("key_video_thumbnail", true)) {
 							BitmapFactory.Options options = new BitmapFactory.Options();
-							Bitmap bm = BitmapFactory.decodeByteArray(c.getBlob(4), 0, c.getBlob(4).length, options);		
-							item.setThumbnailData(bm);
+							item.setThumbnailData(BitmapFactory.decodeByteArray(c.getBlob(4), 0, c.getBlob(4).length, options));
 						} else {
 							item.setThumbnailData(BitmapFactory.decodeResource(getResources(), MyUtil.getFileIcon(filePath)));
 						}
